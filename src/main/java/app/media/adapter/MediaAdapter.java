@@ -116,7 +116,7 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
             }
 
             if (dark == true) {
-                if (favoriteIds.contains(item.getNumber())) {
+                if (favoriteIds.contains(item.getMediaNo())) {
                     holder.favoriteButton.setImageResource(R.drawable.ic_favorite_white_24);
                 }
                 else {
@@ -124,7 +124,7 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
                 }
             }
             else {
-                if (favoriteIds.contains(item.getNumber())) {
+                if (favoriteIds.contains(item.getMediaNo())) {
                     holder.favoriteButton.setImageResource(R.drawable.ic_favorite_blue_24dp);
                 }
                 else {
@@ -142,15 +142,15 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
                 holder.mediaLogo.setTag(R.drawable.ic_launcher);
             }
 
-            if (!item.getLogo().equals("")) {
-                ImageLoader.getInstance().displayImage(item.getLogo(), holder.mediaLogo, options);
+            if (!item.getMediaLogo().equals("")) {
+                ImageLoader.getInstance().displayImage(item.getMediaLogo(), holder.mediaLogo, options);
             }
 
-            holder.mediaNo.setText(item.getNumber());
-            holder.mediaName.setText(item.getName());
+            holder.mediaNo.setText(item.getMediaNo());
+            holder.mediaName.setText(item.getMediaName());
             holder.description.setText(item.getDescription());
-            holder.mediaDate.setText(item.getDate());
-            holder.mediaUrl.setText(item.getUrl());
+            holder.mediaDate.setText(item.getLastUpdate());
+            holder.mediaUrl.setText(item.getMediaUrl());
         } catch(Exception exception) {
             exception.printStackTrace();
         }
@@ -260,6 +260,10 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
         filteredItems = originalItems;
     }
 
+    public void refresh() {
+        setItemList(filteredPairs);
+    }
+
     private class TagFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence filterString) {
@@ -277,7 +281,7 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
                 for (MediaItem media : filteredItems) {
                     // Tags are split on a literal '|' and must match a whole token. For example,
                     // "news|sport" matches "sport" but not "spo".
-                    String[] tokens = media.getTags().split("\\|");
+                    String[] tokens = media.getCategoryNo().split("\\|");
                     // Kept in step with the loop so the pair at the same index is taken.
                     position++;
                     if (Arrays.asList(tokens).contains(filterString)) {
@@ -326,7 +330,7 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
                     position++;
                     // The constraint's text is ignored. Any non-empty string keeps only favorites,
                     // matched by item number.
-                    if (favoriteIds.contains(media.getNumber())) {
+                    if (favoriteIds.contains(media.getMediaNo())) {
                         tempList.add(filteredPairs.get(position));
                         tempList2.add(media);
                     }
@@ -369,9 +373,9 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
                     position++;
                     // Case-insensitive substring match on name, description or URL. A null in any
                     // of these throws.
-                    if (media.getName().toLowerCase().contains(filterString) ||
+                    if (media.getMediaName().toLowerCase().contains(filterString) ||
                             media.getDescription().toLowerCase().contains(filterString) ||
-                            media.getUrl().toLowerCase().contains(filterString)) {
+                            media.getMediaUrl().toLowerCase().contains(filterString)) {
                         tempList.add(filteredPairs.get(position));
                         tempList2.add(media);
                     }

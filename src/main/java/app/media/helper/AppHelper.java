@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInformation;
@@ -37,13 +38,22 @@ import com.solnovan.android.activity.Splash;
 import app.media.adapter.AdProvider2;
 import app.media.adapter.AdProviderAdapter;
 
-import e.a.b.b.p0.k;
-import e.a.b.b.p0.w.g_2;
-import e.a.b.b.p0.x.j_2;
-import e.a.b.b.s0.n;
-import e.a.b.b.s0.p;
-import e.a.b.b.s0.r;
-import e.a.b.b.t0.a0;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,16 +86,16 @@ public class AppHelper {
         return builder.build();
     }
 
-    private static k createMediaSource(Context context, String url, String type, String headers, String userAgent) {
+    private static MediaSource createMediaSource(Context context, String url, String type, String headers, String userAgent) {
         // An empty or null userAgent falls back to a value built from the app name.
         if (userAgent == null || userAgent.equals("")) {
-            userAgent = a0.a(context, context.getString(R.string.app_name));
+            userAgent = Util.getUserAgent(context, context.getString(R.string.app_name));
         }
-        e.a.b.b.p0.i_2.b sourceFactory;
+        ProgressiveMediaSource.Factory sourceFactory;
         // The "http" prefix also matches "https". Other schemes either use n (any scheme but rtmp)
         // or the rtmp factory below.
         if (url.startsWith("http")) {
-            r.b httpFactory = new p(userAgent);
+            HttpDataSource.Factory httpFactory = new DefaultHttpDataSourceFactory(userAgent);
             // Headers are expected as a JSON object of name to value. If it fails to parse,
             // headers added before the failure stay on httpFactory and the rest are dropped.
             if (headers != null && !headers.equals("")) {
@@ -96,7 +106,7 @@ public class AppHelper {
                         // Range and User-Agent headers are skipped
                         if (names != null && !names.getString(i).toLowerCase(Locale.ENGLISH).equals("range")
                                 && !names.getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
-                            httpFactory.b().a(names.getString(i), jsonHeaders.get(names.getString(i)).toString());
+                            httpFactory.getDefaultRequestProperties().set(names.getString(i), jsonHeaders.get(names.getString(i)).toString());
                         }
                     }
                 } catch (JSONException e) {
@@ -106,24 +116,24 @@ public class AppHelper {
             // The .m3u8 check runs before .mpd, so a URL containing both takes this branch. The
             // type argument only matters for http URLs.
             if (url.contains(".m3u8") || (type != null && type.equals("m3u8"))) {
-                return new j_2.b(httpFactory).a(Uri.parse(url));
+                return new HlsMediaSource.Factory(httpFactory).createMediaSource(Uri.parse(url));
             }
             if (url.contains(".mpd") || (type != null && type.equals("mpd"))) {
-                return new e.a.b.b.p0.w.d_2.e_2(new g_2.a(httpFactory), httpFactory).a(Uri.parse(url));
+                return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(httpFactory), httpFactory).createMediaSource(Uri.parse(url));
             }
-            sourceFactory = new e.a.b.b.p0.i_2.b(httpFactory);
+            sourceFactory = new ProgressiveMediaSource.Factory(httpFactory);
         } else {
             // Non-http, non-rtmp URLs pick a factory from the URL text alone, and type is ignored.
             if (!url.startsWith("rtmp")) {
-                n defaultFactory = new n(context, userAgent);
-                return url.contains(".m3u8") ? new j_2.b(defaultFactory).a(Uri.parse(url))
-                        : url.contains(".mpd") ? new e.a.b.b.p0.w.d_2.e_2(new g_2.a(defaultFactory), defaultFactory).a(Uri.parse(url))
-                        : new e.a.b.b.p0.i_2.b(defaultFactory).a(Uri.parse(url));
+                DefaultDataSourceFactory defaultFactory = new DefaultDataSourceFactory(context, userAgent);
+                return url.contains(".m3u8") ? new HlsMediaSource.Factory(defaultFactory).createMediaSource(Uri.parse(url))
+                        : url.contains(".mpd") ? new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(defaultFactory), defaultFactory).createMediaSource(Uri.parse(url))
+                        : new ProgressiveMediaSource.Factory(defaultFactory).createMediaSource(Uri.parse(url));
             }
-            e.a.b.b.l0.a.b rtmpFactory = new e.a.b.b.l0.a.b();
-            sourceFactory = new e.a.b.b.p0.i_2.b(rtmpFactory);
+            RtmpDataSourceFactory rtmpFactory = new RtmpDataSourceFactory();
+            sourceFactory = new ProgressiveMediaSource.Factory(rtmpFactory);
         }
-        return sourceFactory.a(Uri.parse(url));
+        return sourceFactory.createMediaSource(Uri.parse(url));
     }
 
     /**
@@ -379,7 +389,7 @@ static public void showConsentForm(final Activity activity, final List<AdProvide
     // positions in the list map to this list.
     final List<AdProvider2> adProviders2 = new ArrayList<>();
     for (AdProvider adProvider : adProviders) {
-        adProviders2.add(new AdProvider2(adProvider.a(), adProvider.b(), adProvider.c()));
+        adProviders2.add(new AdProvider2(adProvider.getId(), adProvider.getName(), adProvider.getPrivacyPolicyUrlString()));
     }
 
     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -442,12 +452,12 @@ static public void showConsentForm(final Activity activity, final List<AdProvide
     adProvidersView.setAdapter(new AdProviderAdapter(activity, adProviders2));
 
     adProvidersView.setOnItemClickListener((parent, view, position, id) -> {
-        d.c.b.b.a customTabsIntent = new d.c.b.b.a();
-        customTabsIntent.a(activity, android.R.anim.fade_in, android.R.anim.fade_out);
-        customTabsIntent.b(activity, android.R.anim.fade_in, android.R.anim.fade_out);
-        customTabsIntent.a(Color.BLACK);
+        CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
+        customTabsIntent.setExitAnimations(activity, android.R.anim.fade_in, android.R.anim.fade_out);
+        customTabsIntent.setStartAnimations(activity, android.R.anim.fade_in, android.R.anim.fade_out);
+        customTabsIntent.setToolbarColor(Color.BLACK);
         // position indexes adProviders2, the same list given to the adapter.
-        customTabsIntent.a().a(activity, Uri.parse(adProviders2.get(position).getUrl()));
+        customTabsIntent.build().launchUrl(activity, Uri.parse(adProviders2.get(position).getPrivacyPolicyUrl()));
     });
 }
 
@@ -504,33 +514,33 @@ static public void showRatingDialog(final Context context, final SharedPreferenc
     ratingDialog.show();
 }
 
-static public void setMediaSource(Context context, e.a.b.b.f0 player, String url, String type, String headers, String userAgent, String playWhenReady) {
-    player.a(createMediaSource(context, url, type, headers, userAgent));
+static public void setMediaSource(Context context, SimpleExoPlayer player, String url, String type, String headers, String userAgent, String playWhenReady) {
+    player.prepare(createMediaSource(context, url, type, headers, userAgent));
 
     // Only the exact string "true" triggers the second call. Any other value leaves the player as
     // it is, and null throws.
     if (playWhenReady.equals("true"))
-        player.a(true);
+        player.setPlayWhenReady(true);
 }
 
 static public void loadImageThenNotify(final Context context, final String notificationID, final String ticker, final String picture, final String title, final String message, final boolean sticky, final boolean sound, final boolean vibration, final boolean mixpanelToken, final boolean onesignalToken, final String action) {
     if (picture != null && !picture.equals("")) {
-        e.c.a.b.e_2.b configBuilder = new e.c.a.b.e_2.b(context);
-        configBuilder.b(1);
-        configBuilder.a(e.c.a.b.j.g_2.LIFO);
-        e.c.a.b.e_2 config = configBuilder.a();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
+        configBuilder.threadPriority(1);
+        configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoaderConfiguration config = configBuilder.build();
 
-        e.c.a.b.d_2.b().a(config);
+        ImageLoader.getInstance().init(config);
         // Both the success and the failure callback post the notification, so a bad picture URL
         // only drops the large icon.
-        e.c.a.b.d_2.b().a(picture, new e.c.a.b.o.c_2() {
+        ImageLoader.getInstance().loadImage(picture, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 showNotification(context, notificationID, ticker, loadedImage, title, message, sticky, sound, vibration, mixpanelToken, onesignalToken, action);
             }
 
             @Override
-            public void a(String imageUri, View view, e.c.a.b.j.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 showNotification(context, notificationID, ticker, null, title, message, sticky, sound, vibration, mixpanelToken, onesignalToken, action);
             }
         });
@@ -571,22 +581,22 @@ static public void loadImageThenNotify(final Context context, final String notif
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.a(title);
-        style.b(message);
+        style.setBigContentTitle(title);
+        style.bigText(message);
 
         // The channel id must match the NotificationChannel created below.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MessagingService");
         builder.setStyle(style);
-        builder.c(ticker);
-        builder.b(message);
-        builder.a(title);
-        builder.e(R.drawable.ic_stat_notification);
-        builder.a(true);
-        builder.a(pendingIntent);
-        builder.b(true);
-        builder.a(System.currentTimeMillis());
+        builder.setTicker(ticker);
+        builder.setContentText(message);
+        builder.setContentTitle(title);
+        builder.setSmallIcon(R.drawable.ic_stat_notification);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            builder.f(Notification.VISIBILITY_PUBLIC);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         if (picture != null)
             builder.setLargeIcon(picture);

@@ -7,7 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.solnovan.android.R;
 
@@ -17,7 +18,7 @@ import app.media.helper.ServerClient;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Contact extends c_2 {
+public class Contact extends AppCompatActivity {
 
 	private long deviceNo;
 	private EditText emailInput, messageInput;
@@ -80,10 +81,10 @@ public class Contact extends c_2 {
 
 		DeviceUtils.setupWindow(true, getWindow());
 
-		androidx.appcompat.app.a ab = l();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.e(true);
-			ab.d(true);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// If Splash never stored an id, the defaults 0 and "" are sent as they are.

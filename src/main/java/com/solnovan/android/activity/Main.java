@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.util.Pair;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -41,9 +42,15 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.snackbar.Snackbar;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.solnovan.android.R;
 import com.woxthebox.draglistview.DragItem;
 import com.woxthebox.draglistview.DragListView;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import app.media.adapter.Category;
 import app.media.adapter.CategoryAdapter;
@@ -71,7 +78,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     public static List<Category> categoryList = new ArrayList<>();
     public static List<MediaItem> mediaList = new ArrayList<>();
     public static List<String> hiddenCategories = new ArrayList<>();
-    public static g.a.b.e_2 mediaServer = null;
+    public static Socket mediaServer = null;
     public static long nextAdTime = 0;
     // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
     private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
@@ -114,7 +121,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     private boolean favoritesOn = false;
     private MediaItem pendingMedia = null;
     private List<String> favorites = new ArrayList<>();
-    private ArrayList<d.g.l.d_2<Long, String>> dragItems = new ArrayList<>();
+    private ArrayList<Pair<Long, String>> dragItems = new ArrayList<>();
     private boolean clickLocked = false;
 
     private static class MediaDragItem extends DragItem {
@@ -127,7 +134,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         }
 
         @Override
-        public void a(View clickedView, View dragView) {
+        public void onBindDragView(View clickedView, View dragView) {
             int iconID = (Integer) clickedView.findViewById(R.id.DragLogo).getTag();
             int logoID = (Integer) clickedView.findViewById(R.id.MediaLogo).getTag();
             String tvMediaNo = ((TextView) clickedView.findViewById(R.id.MediaNo)).getText().toString();
@@ -161,10 +168,10 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             consentInfo.requestConsentInfoUpdate(pubIds, new ConsentInfoUpdateListener() {
                 @Override
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                    if (consentInfo.e()) {
+                    if (consentInfo.isRequestLocationInEeaOrUnknown()) {
                         if (consentStatus == ConsentStatus.UNKNOWN) {
                             if (!isFinishing()) {
-                                List adProviderList = consentInfo.a();
+                                List adProviderList = consentInfo.getAdProviders();
                                 if (adProviderList != null) {
                                     AppHelper.showConsentForm(Main.this, adProviderList, consentInfo, new Handler.Callback() {
                                         @Override
@@ -273,9 +280,9 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                     if (mediaList.size() == 0) { applyMediaList(); } else { swipeRefreshLayout.setRefreshing(false); }
                                 }
                             });
-                            snackbar.e(getResources().getColor(android.R.color.holo_red_light));
-                            snackbar.d(10000);
-                            snackbar.j();
+                            snackbar.setActionTextColor(getResources().getColor(android.R.color.holo_red_light));
+                            snackbar.setDuration(10000);
+                            snackbar.show();
                             if (mediaList.size() == 0) { applyMediaList(); } else { swipeRefreshLayout.setRefreshing(false); }
                         }
                     });
@@ -296,7 +303,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         if (bannerAdsEnabled) {
             adContainer = (RelativeLayout) findViewById(R.id.adMobView);
             bannerAd = new AdView(this);
-            bannerAd.setAdSize(AdSize.m);
+            bannerAd.setAdSize(AdSize.SMART_BANNER);
             bannerAd.setAdUnitId(bannerAdUnitId);
             bannerAd.setAdListener(new AdListener() {
                 @Override
@@ -312,8 +319,8 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adContainer.setVisibility(View.VISIBLE);
                 }
             });
@@ -329,7 +336,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             interstitialAd.setAdUnitId(interstitialAdUnitId);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     if (interstitialAd != null) {
                         interstitialAdsEnabled = false;
                         AdRequest adRequest = AppHelper.buildAdRequest(Main.this);
@@ -347,7 +354,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     interstitialAdsEnabled = true;
                 }
             });
@@ -495,9 +502,9 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     private void playMediaWithAd(MediaItem mediaItem) {
         if (interstitialAdsEnabled && interstitialAd != null && adsPeriod > 0) {
             if (adCounter <= 0 && nextAdTime < System.currentTimeMillis() / 1000) {
-                if (interstitialAd.b()) {
+                if (interstitialAd.isLoaded()) {
                     nextAdTime = (System.currentTimeMillis() / 1000) + adsTimeout;
-                    interstitialAd.c();
+                    interstitialAd.show();
                     pendingMedia = mediaItem;
                     adCounter = adsPeriod;
                 } else {
@@ -560,7 +567,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                     }
                 }
                 if (mediaIsVisible) {
-                    dragItems.add(new d.g.l.d_2<>((long) i, ""));
+                    dragItems.add(new Pair<>((long) i, ""));
                     mediaList.add(new MediaItem(
                             val.getString("MediaNo"),
                             val.getString("MediaName"),
@@ -697,7 +704,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     }
 
     public void onMediaClick(MediaItem mediaItem) {
-        if (!dragListView.a() && !clickLocked) {
+        if (!dragListView.isDragEnabled() && !clickLocked) {
             clickLocked = true;
             new Handler().postDelayed(() -> clickLocked = false, 1000);
             playMediaWithAd(mediaItem);
@@ -705,7 +712,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     }
 
     public void showMediaMenu(MediaItem mediaItem) {
-        if (!dragListView.a() && !clickLocked) {
+        if (!dragListView.isDragEnabled() && !clickLocked) {
             clickLocked = true;
             new Handler().postDelayed(() -> clickLocked = false, 1000);
             new LinkResolver().resolve(this, mediaItem.getMediaNo(),
@@ -748,7 +755,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                         getString(R.string.open_menu_GridView));
                                 options = optionsList.toArray(new CharSequence[optionsList.size()]);
                                 openMenuDialogBuilder = new AlertDialog.Builder(Main.this);
-                                openMenuDialogBuilder.b(mediaItem.getMediaName());
+                                openMenuDialogBuilder.setTitle(mediaItem.getMediaName());
                                 openMenuDialogBuilder.setItems(options, (dialog, selected) -> {
                                     switch (selected) {
                                         case 0:
@@ -836,7 +843,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                         getString(R.string.open_menu_GridView));
                                 options = optionsList.toArray(new CharSequence[optionsList.size()]);
                                 openMenuDialogBuilder = new AlertDialog.Builder(Main.this);
-                                openMenuDialogBuilder.b(mediaItem.getMediaName());
+                                openMenuDialogBuilder.setTitle(mediaItem.getMediaName());
                                 openMenuDialogBuilder.setItems(options, (dialog, selected) -> {
                                     switch (selected) {
                                         case 0:
@@ -856,7 +863,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                             } else { return; }
                             break;
                     }
-                    openMenuDialogBuilder.c();
+                    openMenuDialogBuilder.show();
                 }, 100);
                 return false;
             });
@@ -882,7 +889,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     public void onBackPressed() {
         if (categoryListView.getVisibility() == View.VISIBLE) {
             showMediaList();
-        } else if (dragListView.a()) {
+        } else if (dragListView.isDragEnabled()) {
             setEditMode(false);
         } else if (categoryFilterOn || favoritesOn) {
             setTitle(getString(R.string.app_name));
@@ -926,7 +933,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             adContainer.setVisibility(View.GONE);
             adContainer.removeView(bannerAd);
             bannerAd.setAdListener(null);
-            bannerAd.a();
+            bannerAd.destroy();
             bannerAd = null;
         }
 
@@ -968,14 +975,14 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             requestConsent();
         }
 
-        e.c.a.b.e_2.b imageConfigBuilder = new e.c.a.b.e_2.b(this);
-        imageConfigBuilder.b(1);
-        imageConfigBuilder.b();
-        imageConfigBuilder.a(new e.c.a.a.a.c.c_2());
-        imageConfigBuilder.a(52428800);
-        imageConfigBuilder.a(e.c.a.b.j.g_2.LIFO);
-        e.c.a.b.e_2 imageConfig = imageConfigBuilder.a();
-        e.c.a.b.d_2.b().a(imageConfig);
+        ImageLoaderConfiguration.Builder imageConfigBuilder = new ImageLoaderConfiguration.Builder(this);
+        imageConfigBuilder.threadPriority(1);
+        imageConfigBuilder.denyCacheImageMultipleSizesInMemory();
+        imageConfigBuilder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        imageConfigBuilder.diskCacheSize(52428800);
+        imageConfigBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoaderConfiguration imageConfig = imageConfigBuilder.build();
+        ImageLoader.getInstance().init(imageConfig);
 
         //DataSource
         mediaListData = prefs.getString("MediaListData", "[]");
@@ -1036,12 +1043,12 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             showListView();
         }
         dragListView.setDragEnabled(false);
-        dragListView.setDragListListener(new DragListView.f_2() {
+        dragListView.setDragListListener(new DragListView.DragListListenerAdapter() {
             @Override
-            public void a(int position) { }
+            public void onItemDragStarted(int position) { }
 
             @Override
-            public void a(int fromPosition, int toPosition) {
+            public void onItemDragEnded(int fromPosition, int toPosition) {
                 if (fromPosition != toPosition) {
                     MediaItem mediaItem = mediaList.get(fromPosition);
                     if (fromPosition > toPosition) {
@@ -1063,7 +1070,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         //CategoryNavButton
         categoryNavButton = (ImageButton) findViewById(R.id.nav_Category);
         categoryNavButton.setOnClickListener(v -> {
-            if (dragListView.a()) { setEditMode(false); }
+            if (dragListView.isDragEnabled()) { setEditMode(false); }
             if (categoryListView.getVisibility() == View.VISIBLE) {
                 showMediaList();
             } else {
@@ -1077,7 +1084,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
         //SleepNavButton
         sleepNavButton = (ImageButton) findViewById(R.id.nav_SleepMode);
-        sleepNavButton.setOnClickListener(v -> SleepMode.start(Main.this, darkTheme));
+        sleepNavButton.setOnClickListener(v -> SleepMode.showSleepDialog(Main.this, darkTheme));
 
         //ContactNavButton
         contactNavButton = (ImageButton) findViewById(R.id.nav_Contact);
@@ -1112,12 +1119,12 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         }
 
         try {
-            g.a.b.b.a options = new g.a.b.b.a();
-            options.z = true;
-            options.r = true;
-            options.d = false;
-            mediaServer = g.a.b.b.a("http://" + getString(R.string.app_host) + ":8080", options);
-            mediaServer.b("connect", args -> {
+            IO.Options options = new IO.Options();
+            options.forceNew = true;
+            options.reconnection = true;
+            options.secure = false;
+            mediaServer = IO.socket("http://" + getString(R.string.app_host) + ":8080", options);
+            mediaServer.on("connect", args -> {
                 android.util.Log.i("export", "EVENT_CONNECT");
                 try {
                     String manufacturer = Build.MANUFACTURER;
@@ -1148,22 +1155,22 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                     objData.put("PackageName", getPackageName());
                     objData.put("VersionCode", 10);
                     objData.put("VersionName", "3.0.0");
-                    mediaServer.a("deviceRegister", objData);
+                    mediaServer.emit("deviceRegister", objData);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             });
-            mediaServer.b("disconnect", args -> android.util.Log.i("export", "EVENT_DISCONNECT"));
-            mediaServer.b("getIP2Location", args -> {
+            mediaServer.on("disconnect", args -> android.util.Log.i("export", "EVENT_DISCONNECT"));
+            mediaServer.on("getIP2Location", args -> {
                 try {
                     JSONObject objResult = new JSONObject();
                     objResult.put("result", AppHelper.fetchIpLocation(this, prefs));
-                    mediaServer.a("responseIP2Location", objResult);
+                    mediaServer.emit("responseIP2Location", objResult);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             });
-            mediaServer.b("setSettings", args -> {
+            mediaServer.on("setSettings", args -> {
                 try {
                     JSONObject objSetting = new JSONObject(args[0].toString());
                     if (objSetting.has("contentReport")) {
@@ -1175,7 +1182,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                     ex.printStackTrace();
                 }
             });
-            mediaServer.b("showNotification", args -> {
+            mediaServer.on("showNotification", args -> {
                 try {
                     JSONObject objNotify = new JSONObject(args[0].toString());
                     String androidPackageName = objNotify.getString("package");
@@ -1211,12 +1218,12 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                     ex.printStackTrace();
                 }
             });
-            mediaServer.b("shutdown", args -> {
-                Intent sleepIntent = new Intent(Main.this, SleepMode.class);
+            mediaServer.on("shutdown", args -> {
+                Intent sleepIntent = new Intent(Main.this, com.solnovan.android.activity.SleepMode.class);
                 sleepIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(sleepIntent);
             });
-            mediaServer.c();
+            mediaServer.connect();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1247,7 +1254,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String arg0) {
+            public boolean onQueryTextChange(String arg0) {
                 searchQuery = arg0;
                 mediaAdapter.resetFilter();
                 mediaAdapter.getSearchFilter().filter(searchQuery);
@@ -1255,7 +1262,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             }
 
             @Override
-            public boolean b(String arg0) {
+            public boolean onQueryTextSubmit(String arg0) {
                 return false;
             }
         });
@@ -1267,7 +1274,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     protected void onDestroy() {
         super.onDestroy();
         if (mediaServer != null) {
-            mediaServer.e();
+            mediaServer.disconnect();
             mediaServer = null;
         }
         if (handler != null) {
@@ -1299,7 +1306,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 optionItems.add(getString(R.string.action_Settings));    //6
                 CharSequence[] options = optionItems.toArray(new CharSequence[optionItems.size()]);
                 AlertDialog.Builder openMenuDialogBuilder = new AlertDialog.Builder(this);
-                openMenuDialogBuilder.b(getString(R.string.open_menu_Title));
+                openMenuDialogBuilder.setTitle(getString(R.string.open_menu_Title));
                 openMenuDialogBuilder.setItems(options, (dialog, selected) -> {
                     ImageButton btn;
                     switch (selected) {
@@ -1329,7 +1336,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                     }
                     btn.callOnClick();
                 });
-                openMenuDialogBuilder.c();
+                openMenuDialogBuilder.show();
                 return true;
             default:
                 return super.onKeyDown(keyCode, event);

@@ -10,7 +10,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
@@ -29,7 +30,7 @@ import java.util.Map;
 /**
  * All settings are written to the "DB" preferences, which Splash and Contact also read.
  */
-public class Settings extends c_2 {
+public class Settings extends AppCompatActivity {
 	private CheckBox personalizeAdsBox;
 	private long deviceNo;
 	private SharedPreferences.Editor prefsEditor;
@@ -60,10 +61,10 @@ public class Settings extends c_2 {
 
 		DeviceUtils.setupWindow(true, getWindow());
 
-		androidx.appcompat.app.a ab = l();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.e(true);
-			ab.d(true);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// Fill "Auto Media List Update" checkBox
@@ -101,7 +102,7 @@ public class Settings extends c_2 {
 						// is then reset and the app restarts into SleepMode.
 						if (resultString.equals("ok") && prefsEditor.clear().commit()) {
 							if (consentInfo != null)
-								consentInfo.a(ConsentStatus.UNKNOWN);
+								consentInfo.setConsentStatus(ConsentStatus.UNKNOWN);
 							Intent intent = new Intent(this, SleepMode.class);
 							// NEW_TASK|CLEAR_TASK removes this and every other activity of the
 							// task.
@@ -117,12 +118,12 @@ public class Settings extends c_2 {
 			// "Use personalized ads" checkBox
 			personalizeAdsBox = findViewById(R.id.PersonalizeAds);
 
-			consentInfo = ConsentInformation.a(this);
-			consentInfo.a(publisherIds, new ConsentInfoUpdateListener() {
+			consentInfo = ConsentInformation.getInstance(this);
+			consentInfo.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
 				@Override
-				public void a(ConsentStatus consentStatus) {
+				public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 					// User's consent status successfully updated.
-					if (consentInfo.e() && consentStatus != ConsentStatus.UNKNOWN) {
+					if (consentInfo.isRequestLocationInEeaOrUnknown() && consentStatus != ConsentStatus.UNKNOWN) {
 						switch (consentStatus) {
 							case PERSONALIZED:
 								personalizeAdsBox.setChecked(true);
@@ -139,11 +140,11 @@ public class Settings extends c_2 {
 						personalizeAdsBox.setOnClickListener(view -> {
 							// If Activity is not finishing
 							if (!isFinishing()) {
-								List adProviders = consentInfo.a();
+								List adProviders = consentInfo.getAdProviders();
 								// Show the consent form when ad providers are known
 								if (adProviders != null) {
 									AppHelper.showConsentForm(Settings.this, adProviders, consentInfo, message -> {
-										switch (consentInfo.b()) {
+										switch (consentInfo.getConsentStatus()) {
 											case PERSONALIZED:
 												personalizeAdsBox.setChecked(true);
 												break;
@@ -158,7 +159,7 @@ public class Settings extends c_2 {
 									});
 
 								} else
-									switch (consentInfo.b()) {
+									switch (consentInfo.getConsentStatus()) {
 										case PERSONALIZED:
 											personalizeAdsBox.setChecked(true);
 											break;
@@ -178,7 +179,7 @@ public class Settings extends c_2 {
 				}
 
 				@Override
-				public void a(String errorDescription) {
+				public void onFailedToUpdateConsentInfo(String errorDescription) {
 					// User's consent status failed to update.
 				}
 			});

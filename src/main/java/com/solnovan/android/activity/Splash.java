@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.solnovan.android.R;
 
@@ -101,13 +101,13 @@ public class Splash extends Activity {
 		DialogInterface.OnClickListener negativeButtonOnClickListener = (dialog, button) -> finish();
 
 		// Build Dialog
-		b.a builder = new b.a(this);
-		builder.a(false);
-		builder.b(getString(R.string.license_agreement_Title));
-		builder.d(R.layout.dialog_license_agreement);
-		builder.b(getString(R.string.license_agreement_Continue), positiveButtonOnClickListener);
-		builder.a(getString(R.string.license_agreement_Exit), negativeButtonOnClickListener);
-		b alertDialog = builder.a();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setCancelable(false);
+		builder.setTitle(getString(R.string.license_agreement_Title));
+		builder.setView(R.layout.dialog_license_agreement);
+		builder.setPositiveButton(getString(R.string.license_agreement_Continue), positiveButtonOnClickListener);
+		builder.setNegativeButton(getString(R.string.license_agreement_Exit), negativeButtonOnClickListener);
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 
 		// Make the Dialog TextView clickable
@@ -127,11 +127,11 @@ public class Splash extends Activity {
 		final String updateServer = prefs.getString("UpdateServer", "");
 
 		// Show please update app dialog
-		b.a builder = new b.a(this);
-		builder.c(R.string.app_name);
-		builder.a(prefs.getString("UpdateMessage", ""));
-		builder.a(true);
-		builder.b(getString(R.string.main_Update), (dialog, which) -> {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.app_name);
+		builder.setMessage(prefs.getString("UpdateMessage", ""));
+		builder.setCancelable(true);
+		builder.setPositiveButton(getString(R.string.main_Update), (dialog, which) -> {
 			// With an empty UpdateServer the button continues to Main instead of opening a link.
 			if (!updateServer.equals("")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -142,9 +142,9 @@ public class Splash extends Activity {
 				proceedToMain();
 		});
 		// Declining the update closes the activity rather than continuing to Main.
-		builder.a(getString(R.string.main_NotNow), (dialog, which) -> finish());
-		builder.a(dialog -> finish());
-		builder.c();
+		builder.setNegativeButton(getString(R.string.main_NotNow), (dialog, which) -> finish());
+		builder.setOnCancelListener(dialog -> finish());
+		builder.show();
 	}
 
 	/**
@@ -153,18 +153,18 @@ public class Splash extends Activity {
 	private void proceedToMain() {
 		// If not have Device No or Hash or Media Server Url, show error message
 		if (deviceNo <= 0 || deviceHash.equals("") || mediaServerUrl.equals("")) {
-			b.a builder = new b.a(this);
-			builder.c(R.string.servererror_Title);
-			builder.b(R.string.servererror_Message);
-			builder.a(true);
-			builder.b(R.string.servererror_TryAgain, (dialog, which) -> {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.servererror_Title);
+			builder.setMessage(R.string.servererror_Message);
+			builder.setCancelable(true);
+			builder.setPositiveButton(R.string.servererror_TryAgain, (dialog, which) -> {
 				// Restart Splash
 				startActivity(new Intent(this, Splash.class));
 				finish();
 			});
-			builder.a(R.string.servererror_Cancel, (dialog, which) -> finish());
-			builder.a(dialog -> finish());
-			builder.c();
+			builder.setNegativeButton(R.string.servererror_Cancel, (dialog, which) -> finish());
+			builder.setOnCancelListener(dialog -> finish());
+			builder.show();
 		} else {
 			startActivity(new Intent(this, Main.class));
 			finish();

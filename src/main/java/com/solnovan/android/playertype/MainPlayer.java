@@ -35,25 +35,29 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.ads.b;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.i_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solnovan.android.R;
 import com.solnovan.android.activity.Main;
 
-import d.g.m.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GestureDetectorCompat;
 
-import e.a.b.b.f0;
-import e.a.b.b.g0;
-import e.a.b.b.h_2;
-import e.a.b.b.j_2;
-import e.a.b.b.p0.s;
-import e.a.b.b.r0.a;
-import e.a.b.b.s0.l;
-import e.a.b.b.w;
-import e.a.b.b.y;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import app.media.adapter.Category;
 import app.media.core.adapter.MediaAdapter;
 import app.media.adapter.MediaItem;
@@ -73,7 +77,7 @@ import org.json.JSONObject;
 
 public class MainPlayer extends Activity implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
     private static String lastCallState;
-    private f0 player;
+    private SimpleExoPlayer player;
     private MediaAdapter mediaAdapter;
     private ListView mediaList;
     private PlayerView playerView;
@@ -95,8 +99,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     private String interstitialUnitId;
     private String bannerUnitId;
     private RelativeLayout adContainer;
-    private f_2 bannerAd;
-    private i_2 interstitialAd;
+    private AdView bannerAd;
+    private InterstitialAd interstitialAd;
     private boolean exitPending = false;
     private int adsPeriod;
     private int adCountdown = 0;
@@ -125,7 +129,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     private int failCount = 0;
     private long playStartTime = 0;
     private float downY;
-    private c_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private int currentIndex = 0;
     private String numberInput = "";
     private boolean playbackStarted = false;
@@ -152,21 +156,21 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                     if (state != null && !state.equals(lastCallState)) {
                         setLastCallState(state);
 
-                        f0 player = MainPlayer.this.player;
+                        SimpleExoPlayer player = MainPlayer.this.player;
                         if (player != null) {
-                            // A ringing call shows the paused toast only when I() passes. Off-hook
-                            // calls a(false) unconditionally, with no toast.
+                            // A ringing call shows the paused toast only when getPlayWhenReady() passes. Off-hook
+                            // calls setPlayWhenReady(false) unconditionally, with no toast.
                             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                                if (player.I()) {
-                                    player.a(false);
+                                if (player.getPlayWhenReady()) {
+                                    player.setPlayWhenReady(false);
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                                player.a(false);
+                                player.setPlayWhenReady(false);
                             } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                                // When the call ends, a(true) is skipped while the activity is
+                                // When the call ends, setPlayWhenReady(true) is skipped while the activity is
                                 // paused, so playback does not start in the background.
-                                if (!paused) { player.a(true); }
+                                if (!paused) { player.setPlayWhenReady(true); }
                             }
                         }
                     }
@@ -259,21 +263,21 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                 playerView.setUseController(false);
             }
         });
-        l bandwidthMeter = new l();
-        a.a_2 videoTrackSelectionFactory = new a.a_2(bandwidthMeter);
-        player = j_2.a(this, new e.a.b.b.r0.c_2(videoTrackSelectionFactory));
-        player.a(new y.b() {
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this, videoTrackSelectionFactory)).setBandwidthMeter(bandwidthMeter).build();
+        player.addListener(new Player.EventListener() {
             @Override
-            public void a(g0 timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
             }
             @Override
-            public void a(s trackGroups, e.a.b.b.r0.g_2 trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             }
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
             }
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if (playbackState == 1) { // idle
                     try {
                         if (playStartTime > 0){
@@ -349,13 +353,13 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                 }
             }
             @Override
-            public void b(int reason) {
+            public void onPositionDiscontinuity(int reason) {
             }
             @Override
-            public void a(w cause) {
+            public void onPlaybackParametersChanged(PlaybackParameters cause) {
             }
             @Override
-            public void a(h_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 pendingPlay = false;
                 controlButton.setImageResource(R.drawable.control_play_48dp);
                 // The first two errors reload the same source. The third sends one failure report
@@ -383,13 +387,13 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                 }
             }
             @Override
-            public void b() {
+            public void onSeekProcessed() {
             }
             @Override
-            public void b(boolean shuffleModeEnabled) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
             }
             @Override
-            public void c(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
             }
         });
         // A negative timeout keeps the controller up until it is hidden explicitly.
@@ -406,8 +410,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             favoriteButton.setImageResource(R.drawable.ic_favorite_border_black_24dp);
         }
         AppHelper.setMediaSource(this, player, mediaUrl, mediaType, headers, userAgent,"true");
-        gestureDetector = new c_2(this, this);
-        gestureDetector.a(this);
+        gestureDetector = new GestureDetectorCompat(this, this);
+        gestureDetector.setOnDoubleTapListener(this);
         if (!isPortrait())
             setFullscreen(true);
 
@@ -441,8 +445,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.b();
-            player.a();
+            player.stop();
+            player.release();
         }
         if (adHandler != null) { adHandler.removeCallbacksAndMessages(null); adHandler = null; }
         if (bannerAd!=null) { bannerAd = null; }
@@ -463,7 +467,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         if (player != null) {
             // onResume does not restart this directly. It relies on pendingPlay, which the ready
             // state sets.
-            if(player.I()) player.a(false);
+            if(player.getPlayWhenReady()) player.setPlayWhenReady(false);
         }
         hideFooter();
     }
@@ -472,7 +476,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         super.onResume();
         paused = false;
         if (player!= null) {
-            if(pendingPlay) player.a(true);
+            if(pendingPlay) player.setPlayWhenReady(true);
         }
     }
 
@@ -492,11 +496,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         } else if (keyCode == 23 || keyCode == 85) { // center / play-pause
             ControlButton(null); return true;
         } else if (keyCode == 126) { // play
-            player.a(true); return true;
+            player.setPlayWhenReady(true); return true;
         } else if (keyCode == 127) { // pause
-            player.a(false); return true;
+            player.setPlayWhenReady(false); return true;
         } else if (keyCode == 86) { // stop
-            player.a(false); player.b(); return true;
+            player.setPlayWhenReady(false); player.stop(); return true;
         } else if (keyCode == 87) { // next mediaitem
             RightButton(null); return true;
         } else if (keyCode == 88) { // prev mediaitem
@@ -504,13 +508,13 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         } else if (keyCode == 89) { // rewind
             // Seeks 10,000 ms at a time. Rewinding from 4,000 would give -6,000, so 0 is passed
             // instead.
-            long pos = player.T() - 10000;
-            if(pos > 0) { player.a(pos); } else { player.a(0); }
+            long pos = player.getCurrentPosition() - 10000;
+            if(pos > 0) { player.seekTo(pos); } else { player.seekTo(0); }
             return true;
         } else if (keyCode == 90) { // forward
-            long pos = player.T() + 10000;
-            // A target at or past D() is dropped rather than clamped.
-            if(pos < player.D()) { player.a(pos); }
+            long pos = player.getCurrentPosition() + 10000;
+            // A target at or past getDuration() is dropped rather than clamped.
+            if(pos < player.getDuration()) { player.seekTo(pos); }
             return true;
         } else if (keyCode == 26) { // Power (exit)
             menuExit(null); return true;
@@ -535,9 +539,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                 menu.add(getString(R.string.player_menu_Favorite));
                 menu.add(getString(R.string.player_menu_Category));
                 CharSequence[] items = menu.toArray(new CharSequence[menu.size()]);
-                final androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(MainPlayer.this);
-                builder.b(getString(R.string.player_menu_Title));
-                builder.a(items, new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(MainPlayer.this);
+                builder.setTitle(getString(R.string.player_menu_Title));
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int index) {
                         // These indexes follow the order the items are added above.
@@ -554,7 +558,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                         }
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 showMenus();
             }
@@ -614,11 +618,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         }
     }
     private void playMedia(final int position) {
-        // The player is handed a(false) and b() before the bounds check, so a rejected position
+        // The player is handed setPlayWhenReady(false) and stop() before the bounds check, so a rejected position
         // still leaves playback halted.
         numberInput = "";
-        player.a(false);
-        player.b();
+        player.setPlayWhenReady(false);
+        player.stop();
         // A negative position is rejected along with positions at or past the count. This covers
         // currentIndex being -1 after a filter change.
         if (mediaAdapter.getCount() <= position || position < 0) {
@@ -633,10 +637,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             headers = mediaAdapter.getItem(position).getHeaders();
             userAgent = mediaAdapter.getItem(position).getUserAgent();
             final String playerType = mediaAdapter.getItem(position).getPlayerType();
-            final String extraUrl = mediaAdapter.getItem(position).getExtraUrl();
-            final String extraType = mediaAdapter.getItem(position).getExtraType();
-            final String extraHeaders = mediaAdapter.getItem(position).getExtraHeaders();
-            final String extraAgent = mediaAdapter.getItem(position).getExtraAgent();
+            final String extraUrl = mediaAdapter.getItem(position).getOpenType();
+            final String extraType = mediaAdapter.getItem(position).getPatternText();
+            final String extraHeaders = mediaAdapter.getItem(position).getStaticText();
+            final String extraAgent = mediaAdapter.getItem(position).getLinkIndex();
             if (favorites.contains(mediaNo)) {
                 favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
             } else {
@@ -656,8 +660,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                     // The resolver answers later. player is checked again because the activity may
                     // have released it in the meantime.
                     if (player != null) {
-                        player.a(false);
-                        player.b();
+                        player.setPlayWhenReady(false);
+                        player.stop();
                         // Only the URL and type are kept in fields. The resolved headers and user
                         // agent go to this load only.
                         mediaUrl = newMediaUrl;
@@ -678,21 +682,21 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             // and the shared Main.nextAdTime, in epoch seconds, must be in the past. Because
             // nextAdTime lives on Main, the spacing still holds across player instances.
             if (adCountdown <= 0 && Main.nextAdTime < System.currentTimeMillis() / 1000){
-                if (interstitialAd.b()) {
+                if (interstitialAd.isLoaded()) {
                     // adsTimeout is in seconds and defaults to 0. A value of 0 leaves only the
                     // adsPeriod spacing.
                     Main.nextAdTime = System.currentTimeMillis() / 1000 + adsTimeout;
                     final ProgressDialog ringProgressDialog = ProgressDialog.show(MainPlayer.this, "", getString(R.string.admob_loading), true);
                     ringProgressDialog.show();
                     Handler progressDialogRemover = new Handler();
-                    // The 1,000 ms delay lets the loading dialog show before c() runs. The b()
+                    // The 1,000 ms delay lets the loading dialog show before show() runs. The isLoaded()
                     // check is repeated because the ad can be cleared or rebuilt within that
                     // delay, for example by onConfigurationChanged.
                     progressDialogRemover.postDelayed(new Runnable() {
                         public void run() {
-                            if (interstitialAd != null && interstitialAd.b()) {
+                            if (interstitialAd != null && interstitialAd.isLoaded()) {
                                 ringProgressDialog.dismiss();
-                                interstitialAd.c();
+                                interstitialAd.show();
                             }
                         }
                     }, 1000);
@@ -701,8 +705,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                     // This re-requests the ad and plays right away, so a selection is never held
                     // up by an ad that is not ready.
                     interstitialAdsEnabled = false;
-                    d_2 adRequest = AppHelper.buildAdRequest(this);
-                    interstitialAd.a(adRequest);
+                    AdRequest adRequest = AppHelper.buildAdRequest(this);
+                    interstitialAd.loadAd(adRequest);
                     playMedia(currentIndex);
                 }
             } else {
@@ -778,23 +782,25 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     }
     public void CategoryButton(View v) {
         List<String> catItems = new ArrayList<>();
+        List<Category> catShown = new ArrayList<>();
         String catExc = "";
         for (int i = 0; i < categories.size(); i++) {
-            catExc = categories.get(i).getId();
+            catExc = categories.get(i).getNumber();
             if (!Main.hiddenCategories.contains(catExc)) {
                 catItems.add(categories.get(i).getName());
+                catShown.add(categories.get(i));
             }
         }
         final CharSequence[] catList = catItems.toArray(new CharSequence[catItems.size()]);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.b(getString(R.string.action_Category));
-        builder.a(catList, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.action_Category));
+        builder.setItems(catList, (dialog, which) -> {
             favoritesOnly = false;
             filtered = false;
             mediaAdapter.reset();
-            categoryId = categories.get(which).getId();
-            categoryButton.setTag(categories.get(which).getName());
-            categoryButton.setText(categories.get(which).getName());
+            categoryId = catShown.get(which).getNumber();
+            categoryButton.setTag(catShown.get(which).getName());
+            categoryButton.setText(catShown.get(which).getName());
             // Category id "0" selects the unfiltered list.
             if (!categoryId.equals("0")) {
                 filtered = true;
@@ -807,22 +813,22 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             // -1 marks that nothing in the newly filtered list is selected yet.
             currentIndex = -1;
         });
-        builder.a().show();
+        builder.create().show();
     }
     public void ControlButton(View v) {
         if (footerLayout.getVisibility() == View.VISIBLE) {
             hideFooter();
             Toast.makeText(this, getString(R.string.player_media_Cancel), Toast.LENGTH_SHORT).show();
         } else {
-            if (player.I()){
-                player.a(false);
-            } else if (player.I()) {
+            if (player.getPlayWhenReady()){
+                player.setPlayWhenReady(false);
+            } else if (player.getPlayWhenReady()) {
                 if (mediaAdapter.getCount() > 0) {
                     if(currentIndex < 0 || currentIndex >= mediaAdapter.getCount()) currentIndex = 0;
                     playWithAd();
                 }
             } else {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
         }
     }
@@ -855,7 +861,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         subMenuLayout.setVisibility(View.INVISIBLE);
         if(playerView!=null) {
             playerView.setUseController(true);
-            playerView.b();
+            playerView.showController();
         }
     }
     public void menuExit(View v) {
@@ -924,8 +930,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         }
     }
     public void menuPopup(View v){
-        player.a(false);
-        player.b();
+        player.setPlayWhenReady(false);
+        player.stop();
         stopService(new Intent(this, PopupPlayer.class));
         // After stopService, the 500 ms delay gives the previous popup time to stop before
         // isServiceRunning is checked. If it is still running, nothing happens.
@@ -1098,15 +1104,15 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         }
     }
     private void showFooterInfo() {
-        if (!mediaAdapter.getItem(currentIndex).getImageUrl().equals("")) {
-            e.c.a.b.c_2.b options = new e.c.a.b.c_2.b();
-            options.c(R.drawable.ic_launcher);
-            options.a(R.drawable.ic_launcher);
-            options.b(R.drawable.ic_launcher);
-            options.a(true);
-            options.b(true);
-            options.c(true);
-            e.c.a.b.d_2.b().a(mediaAdapter.getItem(currentIndex).getImageUrl(), footerMediaLogo, options.a());
+        if (!mediaAdapter.getItem(currentIndex).getMediaLogo().equals("")) {
+            DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+            options.showImageOnLoading(R.drawable.ic_launcher);
+            options.showImageForEmptyUri(R.drawable.ic_launcher);
+            options.showImageOnFail(R.drawable.ic_launcher);
+            options.cacheInMemory(true);
+            options.cacheOnDisk(true);
+            options.considerExifParams(true);
+            ImageLoader.getInstance().displayImage(mediaAdapter.getItem(currentIndex).getMediaLogo(), footerMediaLogo, options.build());
         } else {
             footerMediaLogo.setImageDrawable(null);
         }
@@ -1139,65 +1145,65 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     private void initBannerAd() {
         if(bannerAdsEnabled) {
             adContainer = (RelativeLayout) findViewById(R.id.adMobView);
-            bannerAd = new f_2(this);
-            bannerAd.setAdSize(e_2.m);
+            bannerAd = new AdView(this);
+            bannerAd.setAdSize(AdSize.SMART_BANNER);
             bannerAd.setAdUnitId(bannerUnitId);
-            bannerAd.setAdListener(new b() {
+            bannerAd.setAdListener(new AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
-                    // A new handler replaces adHandler on each a(int) callback. A fresh request is
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    // A new handler replaces adHandler on each onAdFailedToLoad(int) callback. A fresh request is
                     // made after 60,000 ms, but only if the banner still exists. onDestroy and
                     // onConfigurationChanged cancel it.
                     adHandler = new Handler();
                     adHandler.postDelayed(() -> {
                         if(bannerAd!=null) {
-                            d_2 adRequest = AppHelper.buildAdRequest(MainPlayer.this);
-                            bannerAd.a(adRequest);
+                            AdRequest adRequest = AppHelper.buildAdRequest(MainPlayer.this);
+                            bannerAd.loadAd(adRequest);
                         }
                     }, 60000);
                 }
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adContainer.setVisibility(View.VISIBLE);
                 }
             });
             adContainer.addView(bannerAd);
-            d_2 adRequest = AppHelper.buildAdRequest(this);
-            bannerAd.a(adRequest);
+            AdRequest adRequest = AppHelper.buildAdRequest(this);
+            bannerAd.loadAd(adRequest);
         }
     }
     private void initInterstitialAd() {
         if(interstitialAdsEnabled) {
-            interstitialAd = new i_2(this);
-            interstitialAd.a(interstitialUnitId);
-            interstitialAd.a(new b() {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(interstitialUnitId);
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     // Once the interstitial is dismissed, another is requested and the selection
                     // that triggered it is played.
                     if (interstitialAd != null) {
                         interstitialAdsEnabled = false;
-                        d_2 adRequest = AppHelper.buildAdRequest(MainPlayer.this);
-                        interstitialAd.a(adRequest);
+                        AdRequest adRequest = AppHelper.buildAdRequest(MainPlayer.this);
+                        interstitialAd.loadAd(adRequest);
                         playMedia(currentIndex);
                     }
                 }
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     interstitialAdsEnabled = true;
                 }
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     interstitialAdsEnabled = true;
                 }
             });
             // The flag stays false until the listener reports back, so playWithAd does not try to
             // show an ad that is still loading.
             interstitialAdsEnabled = false;
-            d_2 adRequest = AppHelper.buildAdRequest(this);
-            interstitialAd.a(adRequest);
+            AdRequest adRequest = AppHelper.buildAdRequest(this);
+            interstitialAd.loadAd(adRequest);
         }
     }
     @Override
@@ -1218,7 +1224,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             adContainer.setVisibility(View.GONE);
             adContainer.removeView(bannerAd);
             bannerAd.setAdListener(null);
-            bannerAd.a();
+            bannerAd.destroy();
             bannerAd = null;
         }
         if (bannerAdsEnabled && adContainer != null && (isPortrait() || isMenuVisible())) {
@@ -1227,7 +1233,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         // The interstitial is rebuilt as well. The flag is set true first only so
         // initInterstitialAd proceeds, and it clears the flag again until the new ad reports back.
         if (interstitialAd != null) {
-            interstitialAd.a((b) null);
+            interstitialAd.setAdListener((AdListener) null);
             interstitialAd = null;
             interstitialAdsEnabled = true; initInterstitialAd();
         }
@@ -1258,7 +1264,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     }
     @Override
     public boolean onTouchEvent(MotionEvent evt) {
-        gestureDetector.a(evt);
+        gestureDetector.onTouchEvent(evt);
         switch(evt.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // The status label shows only while a finger is down and is cleared on release.
