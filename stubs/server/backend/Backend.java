@@ -9,6 +9,8 @@ import io.netty.channel.EventLoopGroup;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,6 +37,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -92,11 +95,14 @@ public final class Backend implements AutoCloseable {
         byte[] tone = wav(44100, 1.0, 440);
         byte[] page = ("<html><head><title>Tone</title></head><body><audio controls><source src=\"" + MEDIA
                 + "tone.wav\" type=\"audio/wav\"></audio></body></html>").getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream logo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", logo);
         http = HttpServer.create(new InetSocketAddress(address, 8090), 0);
         http.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             if (path.equals("/media/tone.wav")) reply(ex, 200, "audio/wav", tone);
             else if (path.equals("/media/page.html")) reply(ex, 200, "text/html; charset=utf-8", page);
+            else if (path.equals("/media/logo.png")) reply(ex, 200, "image/png", logo.toByteArray());
             else reply(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         });
         http.setExecutor(pool);
