@@ -41,9 +41,9 @@ public class LinkResolver {
             data.putString("MediaType", type);
             data.putString("Headers", headers);
             data.putString("UserAgent", userAgent);
-            Message msg = Message.obtain();
+            Message msg = new Message();
             msg.setData(data);
-            new Handler(Looper.getMainLooper(), callback).sendMessage(msg);
+            new Handler(Looper.getMainLooper()).post(() -> callback.handleMessage(msg));
         }).start();
     }
 
