@@ -48,14 +48,17 @@ public abstract class AppTestBase {
 
     @After
     public void stopAll() {
-        for (ActivityController<?> controller : controllers) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished
-            }
-        }
+        while (!controllers.isEmpty()) close(controllers.remove(controllers.size() - 1));
         backend.close();
+    }
+
+    private static boolean close(ActivityController<?> controller) {
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+            // already finished
+        }
+        return true;
     }
 
     protected SharedPreferences db() {
@@ -76,7 +79,9 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Starting an activity again replaces the earlier one, as the app's task flags do. */
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        controllers.removeIf(earlier -> earlier.get().getClass() == type && close(earlier));
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
         ShadowLooper.idleMainLooper();
