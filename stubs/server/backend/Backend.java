@@ -133,7 +133,10 @@ public final class Backend implements AutoCloseable {
             answer = "ok";
         } else if (path.equals("/v2/")) {
             record(requests, "location", params);
-            answer = "{\"country_code\":\"NL\",\"country_name\":\"Netherlands\",\"region_name\":\"Noord-Holland\",\"city_name\":\"Amsterdam\"}";
+            // the caller's address looked up: loopback and private ranges have no country ("-")
+            InetAddress caller = ex.getRemoteAddress().getAddress();
+            String country = caller.isLoopbackAddress() || caller.isSiteLocalAddress() ? "-" : "ZZ";
+            answer = JSON.writeValueAsString(Map.of("ip", caller.getHostAddress(), "country_code", country, "country_name", country));
         } else if (path.endsWith("/appStart.php")) {
             record(requests, "appStart", params);
             answer = register(params.getOrDefault("DeviceNo", ""), params.getOrDefault("DeviceHash", ""));

@@ -34,7 +34,7 @@ public class ServerCommandsTest extends AppTestBase {
         backend.emit("getIP2Location");
         runUntil(() -> !backend.socketEvents("responseIP2Location").isEmpty());
         String result = new JSONObject(backend.socketEvents("responseIP2Location").get(0)).getString("result");
-        assertEquals("NL", new JSONObject(result).getString("country_code"));
+        assertEquals("-", new JSONObject(result).getString("country_code"));
 
         backend.emit("setSettings", Map.of("contentReport", true));
         runUntil(() -> db().getBoolean("contentReport", false));
