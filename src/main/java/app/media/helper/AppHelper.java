@@ -92,7 +92,7 @@ public class AppHelper {
             userAgent = Util.getUserAgent(context, context.getString(R.string.app_name));
         }
         ProgressiveMediaSource.Factory sourceFactory;
-        // The "http" prefix also matches "https". Other schemes either use n (any scheme but rtmp)
+        // The "http" prefix also matches "https". Other schemes either use DefaultDataSourceFactory (any scheme but rtmp)
         // or the rtmp factory below.
         if (url.startsWith("http")) {
             HttpDataSource.Factory httpFactory = new DefaultHttpDataSourceFactory(userAgent);
