@@ -95,6 +95,8 @@ public class BrowseTest extends AppTestBase {
         click(row(main, 0).findViewById(R.id.FavoriteButton));
         assertEquals(app.getString(R.string.main_favorite_Added), ShadowToast.getTextOfLatestToast());
         assertEquals("[\"1\"]", db().getString("Favorites", ""));
+        menuKey(main);
+        pick(1);
         main.onOptionsItemSelected(action(main, R.id.action_Favorite));
         runUntil(() -> ids(main).equals("1"));
         click(row(main, 0).findViewById(R.id.FavoriteButton));

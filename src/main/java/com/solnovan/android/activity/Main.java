@@ -424,6 +424,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         int orientation = getResources().getConfiguration().orientation;
         int cols = orientation == Configuration.ORIENTATION_LANDSCAPE ? 6 : 3;
         mediaAdapter = new MediaAdapter(this, dragItems, mediaList, R.layout.mediadraglistgridviewrow, R.id.DragLogo, false, emptyView, darkTheme);
+        mediaAdapter.setFavoriteIds(favorites);
         dragListView.setAdapter(mediaAdapter, true);
         dragListView.setCanDragHorizontally(true);
         dragListView.setCustomDragItem(null);
@@ -432,6 +433,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
     private void showListView() {
         mediaAdapter = new MediaAdapter(this, dragItems, mediaList, R.layout.mediadraglistlistviewrow, R.id.DragLogo, false, emptyView, darkTheme);
+        mediaAdapter.setFavoriteIds(favorites);
         dragListView.setAdapter(mediaAdapter, true);
         dragListView.setCanDragHorizontally(false);
         dragListView.setCustomDragItem(new MediaDragItem(Main.this, R.layout.mediadraglistlistviewrow, darkTheme));
