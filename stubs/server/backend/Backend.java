@@ -3,6 +3,7 @@ package backend;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import io.netty.channel.EventLoopGroup;
@@ -112,6 +113,9 @@ public final class Backend implements AutoCloseable {
         config.setHostname(address);
         config.setPort(8080);
         config.getSocketConfig().setReuseAddress(true);
+        // Long polling only, pinged within OkHttp's 10 s read timeout: a stalled websocket upgrade dropped the player's events.
+        config.setTransports(Transport.POLLING);
+        config.setPingInterval(4000);
         socket = new SocketIOServer(config);
         for (String event : new String[] {"deviceRegister", "responseIP2Location", "event"}) {
             socket.addEventListener(event, Object.class, (client, data, ack) -> record(events, event, JSON.writeValueAsString(data)));

@@ -90,6 +90,7 @@ public class PlayerTest extends AppTestBase {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(3, ShadowLog.getLogsForTag("ExoPlayerImplInternal").stream()
                 .filter(l -> l.msg.contains("Playback error")).count());
+        runUntil(() -> reports("fail", "6") == 1);
         assertEquals(1, backend.received("report").size());
         assertEquals(1, reports("fail", "6"));
     }
