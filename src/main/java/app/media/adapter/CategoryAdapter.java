@@ -97,11 +97,12 @@ public class CategoryAdapter extends BaseAdapter {
             holder.number.setText(item.getNumber());
             holder.name.setText(item.getName());
             // The logo must not be null. An empty one falls back to a folder icon matching the
-            // theme.
+            // theme, after a load still pending for the recycled row is cancelled.
             if (!item.getLogo().equals("")) {
                 ImageLoader.getInstance().displayImage(item.getLogo(), holder.logo, options);
             }
             else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.logo);
                 if (dark) {
                     holder.logo.setImageResource(R.drawable.ic_folder_black_48dp);
                 }

@@ -131,8 +131,10 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
                     holder.favoriteButton.setImageResource(R.drawable.ic_favorite_border_blue_24dp);
                 }
             }
-            // The themed default is set first so a recycled row never keeps another item's logo.
-            // The loader then replaces it when a URL exists.
+            // A load still pending for the recycled row is cancelled and the themed default is set
+            // first, so the row never keeps another item's logo. The loader then replaces it when a
+            // URL exists.
+            ImageLoader.getInstance().cancelDisplayTask(holder.mediaLogo);
             if (dark == true) {
                 holder.mediaLogo.setImageResource(R.drawable.ic_launcher_dark);
                 holder.mediaLogo.setTag(R.drawable.ic_launcher_dark);
@@ -226,25 +228,25 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
     }
 
     /**
-     * All three getters share one field. Whichever filter is created first is returned by every
-     * getter until resetFilter, so getSearchFilter after getTagFilter still returns the TagFilter.
+     * All three getters share one field. Each replaces a filter of another kind, so getSearchFilter
+     * after getTagFilter returns a SearchFilter.
      */
     public Filter getTagFilter() {
-        if (filter == null) {
+        if (!(filter instanceof TagFilter)) {
             filter = new TagFilter();
         }
         return filter;
     }
 
     public Filter getFavoriteFilter() {
-        if (filter == null) {
+        if (!(filter instanceof FavoriteFilter)) {
             filter = new FavoriteFilter();
         }
         return filter;
     }
 
     public Filter getSearchFilter() {
-        if (filter == null) {
+        if (!(filter instanceof SearchFilter)) {
             filter = new SearchFilter();
         }
         return filter;
@@ -264,13 +266,22 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
         setItemList(filteredPairs);
     }
 
+    /** Takes the lists that a filter built on its worker thread, on the UI thread. */
+    @SuppressWarnings("unchecked")
+    private void takeFiltered(Object values) {
+        if (values instanceof Pair) {
+            filteredPairs = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) values).first;
+            filteredItems = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) values).second;
+        }
+    }
+
     private class TagFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence filterString) {
             FilterResults results = new FilterResults();
-            // Filters narrow the current filteredItems, not the originals, so successive runs
-            // compound. A tag filter followed by a search keeps only items matching both. An empty
-            // constraint leaves the lists unchanged.
+            // Tag and favorite filters narrow the current filteredItems, not the originals, so
+            // successive runs compound, and an empty constraint leaves the lists unchanged. A
+            // search starts from the originals, and an empty one shows them all.
             if (filterString != null && filterString.length() != 0) {
                 ArrayList<Pair<Long, String>> tempList = new ArrayList<>();
                 List<MediaItem> tempList2 = new ArrayList<>();
@@ -289,11 +300,9 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
                         tempList2.add(media);
                     }
                 }
-                // performFiltering runs on Filter's worker thread. These fields are written there
-                // and read in publishResults on the UI thread.
-                filteredPairs = tempList;
-                filteredItems = tempList2;
-                results.values = tempList2;
+                // performFiltering runs on Filter's worker thread. The new lists are set in
+                // publishResults on the UI thread, together with the view's list.
+                results.values = new Pair<>(tempList, tempList2);
                 results.count = tempList2.size();
             } else {
                 // Reports the originals but counts the current filtered list. Only the count is
@@ -307,7 +316,8 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // results.values is ignored. The lists set in performFiltering are pushed to the view.
+            // The lists built in performFiltering, if any, are pushed to the view.
+            takeFiltered(results.values);
             setItemList(filteredPairs);
             notifyDataSetChanged();
             if (results.count == 0) {
@@ -335,9 +345,7 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
                         tempList2.add(media);
                     }
                 }
-                filteredPairs = tempList;
-                filteredItems = tempList2;
-                results.values = tempList2;
+                results.values = new Pair<>(tempList, tempList2);
                 results.count = tempList2.size();
             } else {
                 results.values = originalItems;
@@ -349,6 +357,7 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            takeFiltered(results.values);
             setItemList(filteredPairs);
             notifyDataSetChanged();
             if (results.count == 0) {
@@ -369,24 +378,22 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
                 List<MediaItem> tempList2 = new ArrayList<>();
                 filterString = filterString.toString().toLowerCase();
                 int position = -1;
-                for (MediaItem media : filteredItems) {
+                for (MediaItem media : originalItems) {
                     position++;
                     // Case-insensitive substring match on name, description or URL. A null in any
                     // of these throws.
                     if (media.getMediaName().toLowerCase().contains(filterString) ||
                             media.getDescription().toLowerCase().contains(filterString) ||
                             media.getMediaUrl().toLowerCase().contains(filterString)) {
-                        tempList.add(filteredPairs.get(position));
+                        tempList.add(originalPairs.get(position));
                         tempList2.add(media);
                     }
                 }
-                filteredPairs = tempList;
-                filteredItems = tempList2;
-                results.values = tempList2;
+                results.values = new Pair<>(tempList, tempList2);
                 results.count = tempList2.size();
             } else {
-                results.values = originalItems;
-                // This one counts the originals, unlike the other two filters.
+                // An empty search shows the originals again, so it counts them.
+                results.values = new Pair<>(originalPairs, originalItems);
                 results.count = originalItems.size();
             }
 
@@ -395,6 +402,7 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            takeFiltered(results.values);
             setItemList(filteredPairs);
             notifyDataSetChanged();
             if (results.count == 0) {

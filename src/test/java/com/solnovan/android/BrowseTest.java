@@ -124,6 +124,21 @@ public class BrowseTest extends AppTestBase {
         runUntil(() -> ids(main).equals("6"));
         search.setQuery("", false);
         runUntil(() -> rows(main) == 6);
+
+        // The adapter's filters run one after another without a reset: a search after a tag
+        // filter, a shorter search after a longer one, and a cleared search after an empty result.
+        MediaAdapter adapter = (MediaAdapter) recycler(main).getAdapter();
+        adapter.getTagFilter().filter("3");
+        runUntil(() -> ids(main).equals("4,5,6"));
+        adapter.getSearchFilter().filter("tone p");
+        runUntil(() -> ids(main).equals("2"));
+        adapter.getSearchFilter().filter("tone");
+        runUntil(() -> ids(main).equals("1,2,3,4"));
+        adapter.getSearchFilter().filter("zzz");
+        runUntil(() -> rows(main) == 0);
+        adapter.getSearchFilter().filter("");
+        runUntil(() -> rows(main) == 6);
+        assertEquals(View.GONE, main.findViewById(R.id.mediaDragListEmpty).getVisibility());
     }
 
     @Test

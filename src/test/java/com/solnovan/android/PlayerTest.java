@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.solnovan.android.activity.Main;
 import com.solnovan.android.playertype.MainPlayer;
@@ -30,9 +31,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlayerTest extends AppTestBase {
+    private Main main;
 
     private MainPlayer play(int row) {
-        Main main = startMain();
+        main = startMain();
         runUntil(() -> !backend.socketEvents("deviceRegister").isEmpty());
         recycler(main).scrollToPosition(row);
         click(row(main, row));
@@ -79,12 +81,17 @@ public class PlayerTest extends AppTestBase {
         runUntil(() -> event("stopped"));
         String stopped = backend.socketEvents("event").stream().filter(e -> e.contains("stopped")).findFirst().get();
         assertTrue(stopped, stopped.matches(".*\"WatchTime\":[1-9].*") && stopped.contains("\"MediaNo\":\"1\""));
+
+        // Play/pause on the stopped (idle) player loads the selection again.
+        Player player = ((PlayerView) p.findViewById(R.id.playerView)).getPlayer();
+        key(p, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        runUntil(() -> player.getPlaybackState() != Player.STATE_IDLE && player.getPlayWhenReady());
     }
 
     @Test
     public void playerRetriesTwiceThenReportsFail() {
         ShadowLog.clear();
-        play(5);
+        MainPlayer p = play(5);
         String error = app.getString(R.string.player_Error);
         runUntil(() -> ShadowToast.showedToast(error));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
@@ -93,6 +100,12 @@ public class PlayerTest extends AppTestBase {
         runUntil(() -> reports("fail", "6") == 1);
         assertEquals(1, backend.received("report").size());
         assertEquals(1, reports("fail", "6"));
+
+        // Selected again from the list, the item gets its two retries anew.
+        ((ListView) p.findViewById(R.id.MediaList)).performItemClick(null, 3, 3);
+        runUntil(() -> reports("fail", "6") == 2);
+        assertEquals(6, ShadowLog.getLogsForTag("ExoPlayerImplInternal").stream()
+                .filter(l -> l.msg.contains("Playback error")).count());
     }
 
     @Test
@@ -136,6 +149,14 @@ public class PlayerTest extends AppTestBase {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, p.findViewById(R.id.footerLayout).getVisibility());
         runUntil(() -> reports("ok", "2") == 1);
+
+        // With Music hidden in Main, the second category shown, Radio, is the one applied.
+        click(main.findViewById(R.id.nav_Category));
+        ListView cats = main.findViewById(R.id.CategoryList);
+        click(cats.getAdapter().getView(1, null, cats).findViewById(R.id.VisibilityButton));
+        click(p.findViewById(R.id.CategoryButton));
+        pick(1);
+        assertEquals("Radio", ((Button) p.findViewById(R.id.CategoryButton)).getText().toString());
     }
 
     @Test

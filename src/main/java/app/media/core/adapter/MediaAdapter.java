@@ -72,6 +72,7 @@ public class MediaAdapter extends BaseAdapter {
         MediaItem item = items.get(position);
         ImageView logo = row.findViewById(R.id.MediaLogo);
         if (item.getMediaLogo().equals("")) {
+            ImageLoader.getInstance().cancelDisplayTask(logo);
             logo.setImageResource(R.drawable.ic_launcher);
         } else {
             ImageLoader.getInstance().displayImage(item.getMediaLogo(), logo, options);

@@ -386,9 +386,11 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     }
 
     private void saveMediaList() {
+        // The worker saves a copy, as the UI thread may change mediaList meanwhile.
+        List<MediaItem> items = new ArrayList<>(mediaList);
         new Thread(() -> {
             JSONArray jsonArray = new JSONArray();
-            for (MediaItem mediaItem : mediaList) {
+            for (MediaItem mediaItem : items) {
                 try {
                     JSONObject object = new JSONObject();
                     object.put("MediaNo", mediaItem.getMediaNo());
@@ -1284,6 +1286,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             handler = null;
         }
         if (bannerAd != null) {
+            bannerAd.destroy();
             bannerAd = null;
         }
         if (interstitialAd != null) {

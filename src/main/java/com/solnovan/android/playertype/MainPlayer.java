@@ -307,8 +307,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                         pendingPlay = true;
                         controlButton.setImageResource(R.drawable.control_play_48dp);
                     } else {
-                        // failCount is reset only when playback actually starts. Errors during
-                        // buffering therefore keep adding up across retries.
+                        // failCount is reset when playback actually starts and on each new
+                        // selection. Errors during buffering therefore keep adding up across
+                        // retries.
                         failCount = 0;
                         playbackStarted = true;
                         pendingPlay = false;
@@ -447,9 +448,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         if (player != null) {
             player.stop();
             player.release();
+            player = null;
         }
+        // A pending play from the footer would otherwise run on the released player.
+        uiHandler.removeCallbacksAndMessages(null);
         if (adHandler != null) { adHandler.removeCallbacksAndMessages(null); adHandler = null; }
-        if (bannerAd!=null) { bannerAd = null; }
+        if (bannerAd!=null) { bannerAd.destroy(); bannerAd = null; }
         if (interstitialAd!=null) { interstitialAd = null; }
         // The shared call state is cleared so the next instance treats its first phone-state
         // broadcast as a change.
@@ -621,6 +625,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         // The player is handed setPlayWhenReady(false) and stop() before the bounds check, so a rejected position
         // still leaves playback halted.
         numberInput = "";
+        failCount = 0;
         player.setPlayWhenReady(false);
         player.stop();
         // A negative position is rejected along with positions at or past the count. This covers
@@ -691,12 +696,16 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                     Handler progressDialogRemover = new Handler();
                     // The 1,000 ms delay lets the loading dialog show before show() runs. The isLoaded()
                     // check is repeated because the ad can be cleared or rebuilt within that
-                    // delay, for example by onConfigurationChanged.
+                    // delay, for example by onConfigurationChanged. The selection then plays
+                    // without it, unless the activity has been destroyed.
                     progressDialogRemover.postDelayed(new Runnable() {
                         public void run() {
                             if (interstitialAd != null && interstitialAd.isLoaded()) {
                                 ringProgressDialog.dismiss();
                                 interstitialAd.show();
+                            } else if (player != null) {
+                                ringProgressDialog.dismiss();
+                                playMedia(currentIndex);
                             }
                         }
                     }, 1000);
@@ -822,7 +831,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         } else {
             if (player.getPlayWhenReady()){
                 player.setPlayWhenReady(false);
-            } else if (player.getPlayWhenReady()) {
+            } else if (player.getPlaybackState() == Player.STATE_IDLE || player.getPlaybackState() == Player.STATE_ENDED) {
                 if (mediaAdapter.getCount() > 0) {
                     if(currentIndex < 0 || currentIndex >= mediaAdapter.getCount()) currentIndex = 0;
                     playWithAd();
@@ -1114,6 +1123,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             options.considerExifParams(true);
             ImageLoader.getInstance().displayImage(mediaAdapter.getItem(currentIndex).getMediaLogo(), footerMediaLogo, options.build());
         } else {
+            ImageLoader.getInstance().cancelDisplayTask(footerMediaLogo);
             footerMediaLogo.setImageDrawable(null);
         }
         // The number shown is the zero-based adapter index, the same value the digit keys expect.
