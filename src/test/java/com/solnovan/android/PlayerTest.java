@@ -67,6 +67,11 @@ public class PlayerTest extends AppTestBase {
         return n;
     }
 
+    private static long playbackErrors() {
+        return ShadowLog.getLogsForTag("ExoPlayerImplInternal").stream()
+                .filter(l -> l.msg.contains("Playback error")).count();
+    }
+
     private boolean event(String action) {
         return backend.socketEvents("event").stream().anyMatch(e -> e.contains("\"Action\":\"" + action + "\""));
     }
@@ -95,8 +100,7 @@ public class PlayerTest extends AppTestBase {
         String error = app.getString(R.string.player_Error);
         runUntil(() -> ShadowToast.showedToast(error));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertEquals(3, ShadowLog.getLogsForTag("ExoPlayerImplInternal").stream()
-                .filter(l -> l.msg.contains("Playback error")).count());
+        assertEquals(3, playbackErrors());
         runUntil(() -> reports("fail", "6") == 1);
         assertEquals(1, backend.received("report").size());
         assertEquals(1, reports("fail", "6"));
@@ -104,8 +108,7 @@ public class PlayerTest extends AppTestBase {
         // Selected again from the list, the item gets its two retries anew.
         ((ListView) p.findViewById(R.id.MediaList)).performItemClick(null, 3, 3);
         runUntil(() -> reports("fail", "6") == 2);
-        assertEquals(6, ShadowLog.getLogsForTag("ExoPlayerImplInternal").stream()
-                .filter(l -> l.msg.contains("Playback error")).count());
+        assertEquals(6, playbackErrors());
     }
 
     @Test
