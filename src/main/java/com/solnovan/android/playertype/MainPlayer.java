@@ -487,42 +487,42 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Up and channel up go to the next item, matching an upward swipe in the middle third.
-        if (keyCode == 19 || keyCode == 166) { // up / channel up: next media
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_UP) { // up / channel up: next media
             RightButton(null); return true;
-        } else if (keyCode == 20 || keyCode == 167) { // down / channel down: previous media
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) { // down / channel down: previous media
             LeftButton(null); return true;
-        } else if (keyCode == 22 || keyCode == 24) { // right / volume up
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_VOLUME_UP) { // right / volume up
             VolUpButton(null); return true;
-        } else if (keyCode == 21 || keyCode == 25) { // left / volume down
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) { // left / volume down
             VolDownButton(null); return true;
-        } else if (keyCode == 91) { // mute
+        } else if (keyCode == KeyEvent.KEYCODE_MUTE) { // mute
             menuMute(null); return true;
-        } else if (keyCode == 23 || keyCode == 85) { // center / play-pause
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) { // center / play-pause
             ControlButton(null); return true;
-        } else if (keyCode == 126) { // play
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) { // play
             player.setPlayWhenReady(true); return true;
-        } else if (keyCode == 127) { // pause
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) { // pause
             player.setPlayWhenReady(false); return true;
-        } else if (keyCode == 86) { // stop
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) { // stop
             player.setPlayWhenReady(false); player.stop(); return true;
-        } else if (keyCode == 87) { // next mediaitem
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) { // next mediaitem
             RightButton(null); return true;
-        } else if (keyCode == 88) { // prev mediaitem
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) { // prev mediaitem
             LeftButton(null); return true;
-        } else if (keyCode == 89) { // rewind
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) { // rewind
             // Seeks 10,000 ms at a time. Rewinding from 4,000 would give -6,000, so 0 is passed
             // instead.
             long pos = player.getCurrentPosition() - 10000;
             if(pos > 0) { player.seekTo(pos); } else { player.seekTo(0); }
             return true;
-        } else if (keyCode == 90) { // forward
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) { // forward
             long pos = player.getCurrentPosition() + 10000;
             // A target at or past getDuration() is dropped rather than clamped.
             if(pos < player.getDuration()) { player.seekTo(pos); }
             return true;
-        } else if (keyCode == 26) { // Power (exit)
+        } else if (keyCode == KeyEvent.KEYCODE_POWER) { // Power (exit)
             menuExit(null); return true;
-        } else if (keyCode == 4) { // back
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) { // back
             if(footerLayout.getVisibility()==View.VISIBLE) {
                 hideFooter();
                 Toast.makeText(this, getString(R.string.player_media_Cancel), Toast.LENGTH_SHORT).show();
@@ -532,7 +532,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             } else if (event == null) {
                 hideMenus(); return true;
             }
-        } else if (keyCode == 82) { // menu
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) { // menu
             if (leftLayout.getVisibility() == View.VISIBLE && rightLayout.getVisibility() == View.VISIBLE) {
                 List<String> menu = new ArrayList<>();
                 if (favorites.contains(mediaNo)) {
@@ -567,25 +567,25 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                 showMenus();
             }
             return true;
-        } else if (keyCode == 8) { // 1
+        } else if (keyCode == KeyEvent.KEYCODE_1) { // 1
             selectMediaByNumber("1"); return true;
-        } else if (keyCode == 9) { // 2
+        } else if (keyCode == KeyEvent.KEYCODE_2) { // 2
             selectMediaByNumber("2"); return true;
-        } else if (keyCode == 10) { // 3
+        } else if (keyCode == KeyEvent.KEYCODE_3) { // 3
             selectMediaByNumber("3"); return true;
-        } else if (keyCode == 11) { // 4
+        } else if (keyCode == KeyEvent.KEYCODE_4) { // 4
             selectMediaByNumber("4"); return true;
-        } else if (keyCode == 12) { // 5
+        } else if (keyCode == KeyEvent.KEYCODE_5) { // 5
             selectMediaByNumber("5"); return true;
-        } else if (keyCode == 13) { // 6
+        } else if (keyCode == KeyEvent.KEYCODE_6) { // 6
             selectMediaByNumber("6"); return true;
-        } else if (keyCode == 14) { // 7
+        } else if (keyCode == KeyEvent.KEYCODE_7) { // 7
             selectMediaByNumber("7"); return true;
-        } else if (keyCode == 15) { // 8
+        } else if (keyCode == KeyEvent.KEYCODE_8) { // 8
             selectMediaByNumber("8"); return true;
-        } else if (keyCode == 16) { // 9
+        } else if (keyCode == KeyEvent.KEYCODE_9) { // 9
             selectMediaByNumber("9"); return true;
-        } else if (keyCode == 7) { // 0
+        } else if (keyCode == KeyEvent.KEYCODE_0) { // 0
             selectMediaByNumber("0"); return true;
         } else if (keyCode == 1001) { // aspectratio
             menuScreenMode(null); return true;
