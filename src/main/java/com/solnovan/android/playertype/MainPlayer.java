@@ -202,12 +202,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         uiHandler = new Handler();
-        String favorites_json = prefs.getString("Favorites", "[]");
+        String favoritesJson = prefs.getString("Favorites", "[]");
         try {
             // Malformed JSON throws before the loop, leaving favorites empty. Values are stored
             // through toString(), so numeric entries match string media numbers.
             favorites.clear();
-            JSONArray favoritesArray = new JSONArray(favorites_json);
+            JSONArray favoritesArray = new JSONArray(favoritesJson);
             for (int i = 0; i < favoritesArray.length(); i++) {
                 favorites.add(favoritesArray.get(i).toString());
             }
@@ -278,7 +278,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             }
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                if (playbackState == 1) { // idle
+                if (playbackState == Player.STATE_IDLE) {
                     try {
                         if (playStartTime > 0){
                             // Watch time is in whole seconds. A start at 1,000 and an idle state
@@ -300,10 +300,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (playbackState == 3) { // ready
+                } else if (playbackState == Player.STATE_READY) {
                     // Ready without playWhenReady means the player is held, for example by
                     // onPause. pendingPlay tells onResume to start it again.
-                    if (playWhenReady == false){
+                    if (!playWhenReady){
                         pendingPlay = true;
                         controlButton.setImageResource(R.drawable.control_play_48dp);
                     } else {
@@ -339,7 +339,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                             }
                         }
                     }
-                } else if (playbackState == 4) { // ended
+                } else if (playbackState == Player.STATE_ENDED) {
                     pendingPlay = false;
                     controlButton.setImageResource(R.drawable.control_play_48dp);
                     String fileName = URLUtil.guessFileName(mediaUrl, null, null);
@@ -417,7 +417,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             setFullscreen(true);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.PHONE_STATE");
+        filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         registerReceiver(phoneStateReceiver, filter);
 
         mediaList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -433,7 +433,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         });
         mediaList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 currentIndex = position;
                 playWithAd();
                 return true;
@@ -642,10 +642,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             headers = mediaAdapter.getItem(position).getHeaders();
             userAgent = mediaAdapter.getItem(position).getUserAgent();
             final String playerType = mediaAdapter.getItem(position).getPlayerType();
-            final String extraUrl = mediaAdapter.getItem(position).getOpenType();
-            final String extraType = mediaAdapter.getItem(position).getPatternText();
-            final String extraHeaders = mediaAdapter.getItem(position).getStaticText();
-            final String extraAgent = mediaAdapter.getItem(position).getLinkIndex();
+            final String openType = mediaAdapter.getItem(position).getOpenType();
+            final String patternText = mediaAdapter.getItem(position).getPatternText();
+            final String staticText = mediaAdapter.getItem(position).getStaticText();
+            final String linkIndex = mediaAdapter.getItem(position).getLinkIndex();
             if (favorites.contains(mediaNo)) {
                 favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
             } else {
@@ -655,7 +655,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             Toast.makeText(this, getString(R.string.main_PleaseWait), Toast.LENGTH_SHORT).show();
             if(DeviceUtils.isOnline(this)){
                 progressBar.setVisibility(View.VISIBLE);
-                new LinkResolver().resolve(this, mediaNo, mediaName, mediaUrl, mediaType, playerType, playerControl, extraUrl, extraType, extraHeaders, extraAgent, headers, userAgent, msg -> {
+                new LinkResolver().resolve(this, mediaNo, mediaName, mediaUrl, mediaType, playerType, playerControl, openType, patternText, staticText, linkIndex, headers, userAgent, msg -> {
                     String newMediaUrl = msg.getData().getString("MediaUrl");
                     // A resolved URL containing "/hls/" is always treated as m3u8, whatever type
                     // the resolver returns.
@@ -792,10 +792,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     public void CategoryButton(View v) {
         List<String> catItems = new ArrayList<>();
         List<Category> catShown = new ArrayList<>();
-        String catExc = "";
+        String catNumber = "";
         for (int i = 0; i < categories.size(); i++) {
-            catExc = categories.get(i).getNumber();
-            if (!Main.hiddenCategories.contains(catExc)) {
+            catNumber = categories.get(i).getNumber();
+            if (!Main.hiddenCategories.contains(catNumber)) {
                 catItems.add(categories.get(i).getName());
                 catShown.add(categories.get(i));
             }
@@ -950,7 +950,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                     boolean eligible = true;
                     // Overlay permission is needed only on API 23 and later. Without it the user
                     // is asked to grant it, and the popup is not started this time.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(MainPlayer.this)) {
                             eligible = false;
                             Intent permIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -1089,7 +1089,6 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         }
     }
     private void removeUnsupportedMedia() {
-        List<MediaItem> mL = mediaItems;
         List<String> validTypes = new ArrayList<>();
         validTypes.add("defaultplayer");
         validTypes.add("mainplayer");
@@ -1098,15 +1097,15 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         validTypes.add("backgroundplayer");
         validTypes.add("defaultserviceplayer");
         validTypes.add("vitamioserviceplayer");
-        for (int i = 0; i < mL.size(); i++) {
-            if (!validTypes.contains(mL.get(i).getPlayerType())) {
+        for (int i = 0; i < mediaItems.size(); i++) {
+            if (!validTypes.contains(mediaItems.get(i).getPlayerType())) {
                 // Items are removed in place and i is stepped back to check the element that moved
                 // into the freed slot. This changes mediaItems, the list given to the adapter.
                 // While scanning, currentIndex is also pointed at the media this activity was
                 // opened with.
-                mL.remove(i);
+                mediaItems.remove(i);
                 i--;
-            } else if (mL.get(i).getMediaNo().equals(mediaNo)) {
+            } else if (mediaItems.get(i).getMediaNo().equals(mediaNo)) {
                 currentIndex = i;
                 mediaList.setSelection(i);
             }
@@ -1243,7 +1242,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         // The interstitial is rebuilt as well. The flag is set true first only so
         // initInterstitialAd proceeds, and it clears the flag again until the new ad reports back.
         if (interstitialAd != null) {
-            interstitialAd.setAdListener((AdListener) null);
+            interstitialAd.setAdListener(null);
             interstitialAd = null;
             interstitialAdsEnabled = true; initInterstitialAd();
         }
@@ -1258,9 +1257,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         int orientation = this.getResources().getConfiguration().orientation;
         return orientation == Configuration.ORIENTATION_PORTRAIT;
     }
-    private void setFullscreen(boolean set) {
+    private void setFullscreen(boolean fullscreen) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            if (set) {
+            if (fullscreen) {
                 // The flags are kept in systemUiFlags so showing and hiding toggles only these two
                 // bits. Below API 16 nothing changes.
                 systemUiFlags = (systemUiFlags | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -1340,7 +1339,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         }
         return handled;
     }
-    public boolean onScroll(MotionEvent evt1, MotionEvent evt2, float x, float y) {
+    public boolean onScroll(MotionEvent evt1, MotionEvent evt2, float distanceX, float distanceY) {
         // Scrolling is ignored while any menu panel is open.
         if (evt1 == null || evt2 == null || isMenuVisible()) return false;
         try {
@@ -1391,7 +1390,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                         }
                     }
                 } else {
-                    if (-1 * dY > panelHeight) {
+                    if (-dY > panelHeight) {
                         downY = evt2.getRawY();
                         if(evt1.getRawX() < partWidth) {
                             brightness = brightness - 10f;
@@ -1439,8 +1438,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     /**
      * Static so the shared call state can be updated from the receiver and from onDestroy.
      */
-    static String setLastCallState(String c) {
-        lastCallState = c;
+    static String setLastCallState(String state) {
+        lastCallState = state;
         return lastCallState;
     }
     private void setResizeMode(int mode) {
