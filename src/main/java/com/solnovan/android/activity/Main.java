@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -80,8 +81,6 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     public static List<String> hiddenCategories = new ArrayList<>();
     public static Socket mediaServer = null;
     public static long nextAdTime = 0;
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
     private Handler handler;
 
     private String serverUrl;
@@ -152,10 +151,10 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             View dragItemLayout;
             if (dark) {
                 dragItemLayout = dragView.findViewById(R.id.item_layout);
-                dragItemLayout.setBackgroundColor((dragView.getResources().getColor(R.color.colorDark)));
+                dragItemLayout.setBackgroundColor(dragView.getResources().getColor(R.color.colorDark));
             } else {
                 dragItemLayout = dragView.findViewById(R.id.item_layout);
-                dragItemLayout.setBackgroundColor((dragView.getResources().getColor(R.color.colorLight)));
+                dragItemLayout.setBackgroundColor(dragView.getResources().getColor(R.color.colorLight));
             }
         }
     }
@@ -171,7 +170,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                     if (consentInfo.isRequestLocationInEeaOrUnknown()) {
                         if (consentStatus == ConsentStatus.UNKNOWN) {
                             if (!isFinishing()) {
-                                List adProviderList = consentInfo.getAdProviders();
+                                List<AdProvider> adProviderList = consentInfo.getAdProviders();
                                 if (adProviderList != null) {
                                     AppHelper.showConsentForm(Main.this, adProviderList, consentInfo, new Handler.Callback() {
                                         @Override
@@ -946,7 +945,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         }
 
         if (interstitialAd != null) {
-            interstitialAd.setAdListener((AdListener) null);
+            interstitialAd.setAdListener(null);
             interstitialAd = null;
             interstitialAdsEnabled = true;
             setupInterstitialAd();
@@ -980,7 +979,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         }
 
         ImageLoaderConfiguration.Builder imageConfigBuilder = new ImageLoaderConfiguration.Builder(this);
-        imageConfigBuilder.threadPriority(1);
+        imageConfigBuilder.threadPriority(Thread.MIN_PRIORITY);
         imageConfigBuilder.denyCacheImageMultipleSizesInMemory();
         imageConfigBuilder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         imageConfigBuilder.diskCacheSize(52428800);
@@ -1015,13 +1014,13 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         //CategoryListView
         categoryListView = (ListView) findViewById(R.id.CategoryList);
         categoryListView.setAdapter(categoryAdapter);
-        categoryListView.setOnItemClickListener((arg0, arg1, position, arg3) -> {
+        categoryListView.setOnItemClickListener((parent, view, position, id) -> {
             searchQuery = "";
             searchMenuItem.collapseActionView();
             favoritesOn = false;
             mediaAdapter.resetFilter();
-            String categoryNo = ((TextView) arg1.findViewById(R.id.CategoryNo)).getText().toString();
-            String categoryName = ((TextView) arg1.findViewById(R.id.CategoryName)).getText().toString();
+            String categoryNo = ((TextView) view.findViewById(R.id.CategoryNo)).getText().toString();
+            String categoryName = ((TextView) view.findViewById(R.id.CategoryName)).getText().toString();
             if (!categoryNo.equals("0")) {
                 setTitle(categoryName);
                 categoryFilterOn = true;
@@ -1116,8 +1115,8 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         //MediaReceiver
         IntentFilter mediaFilter = new IntentFilter();
         mediaFilter.addAction(getPackageName() + ".receiver.MediaList");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mediaReceiver, mediaFilter, RECEIVER_NOT_EXPORTED_FLAG);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mediaReceiver, mediaFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mediaReceiver, mediaFilter, getPackageName() + ".permission.MEDIA_LIST", null);
         }
@@ -1258,15 +1257,15 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String arg0) {
-                searchQuery = arg0;
+            public boolean onQueryTextChange(String newText) {
+                searchQuery = newText;
                 mediaAdapter.resetFilter();
                 mediaAdapter.getSearchFilter().filter(searchQuery);
                 return false;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String arg0) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -140,7 +141,7 @@ public class Settings extends AppCompatActivity {
 						personalizeAdsBox.setOnClickListener(view -> {
 							// If Activity is not finishing
 							if (!isFinishing()) {
-								List adProviders = consentInfo.getAdProviders();
+								List<AdProvider> adProviders = consentInfo.getAdProviders();
 								// Show the consent form when ad providers are known
 								if (adProviders != null) {
 									AppHelper.showConsentForm(Settings.this, adProviders, consentInfo, message -> {
