@@ -452,12 +452,12 @@ static public void showConsentForm(final Activity activity, final List<AdProvide
     adProvidersView.setAdapter(new AdProviderAdapter(activity, adProviders2));
 
     adProvidersView.setOnItemClickListener((parent, view, position, id) -> {
-        CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
-        customTabsIntent.setExitAnimations(activity, android.R.anim.fade_in, android.R.anim.fade_out);
-        customTabsIntent.setStartAnimations(activity, android.R.anim.fade_in, android.R.anim.fade_out);
-        customTabsIntent.setToolbarColor(Color.BLACK);
+        CustomTabsIntent.Builder customTabsBuilder = new CustomTabsIntent.Builder();
+        customTabsBuilder.setExitAnimations(activity, android.R.anim.fade_in, android.R.anim.fade_out);
+        customTabsBuilder.setStartAnimations(activity, android.R.anim.fade_in, android.R.anim.fade_out);
+        customTabsBuilder.setToolbarColor(Color.BLACK);
         // position indexes adProviders2, the same list given to the adapter.
-        customTabsIntent.build().launchUrl(activity, Uri.parse(adProviders2.get(position).getPrivacyPolicyUrl()));
+        customTabsBuilder.build().launchUrl(activity, Uri.parse(adProviders2.get(position).getPrivacyPolicyUrl()));
     });
 }
 
@@ -526,7 +526,7 @@ static public void setMediaSource(Context context, SimpleExoPlayer player, Strin
 static public void loadImageThenNotify(final Context context, final String notificationID, final String ticker, final String picture, final String title, final String message, final boolean sticky, final boolean sound, final boolean vibration, final boolean mixpanelToken, final boolean onesignalToken, final String action) {
     if (picture != null && !picture.equals("")) {
         ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
-        configBuilder.threadPriority(1);
+        configBuilder.threadPriority(Thread.MIN_PRIORITY);
         configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
         ImageLoaderConfiguration config = configBuilder.build();
 
