@@ -99,7 +99,7 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
             } else {
                 holder.dragLogo.setVisibility(View.GONE);
             }
-            if (dark == true) {
+            if (dark) {
                 holder.dragLogo.setImageResource(R.drawable.ic_updown_white_24dp);
                 // The tag records which drawable is shown.
                 holder.dragLogo.setTag(R.drawable.ic_updown_white_24dp);
@@ -115,7 +115,7 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
                 holder.favoriteButton.setVisibility(View.VISIBLE);
             }
 
-            if (dark == true) {
+            if (dark) {
                 if (favoriteIds.contains(item.getMediaNo())) {
                     holder.favoriteButton.setImageResource(R.drawable.ic_favorite_white_24);
                 }
@@ -135,7 +135,7 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
             // first, so the row never keeps another item's logo. The loader then replaces it when a
             // URL exists.
             ImageLoader.getInstance().cancelDisplayTask(holder.mediaLogo);
-            if (dark == true) {
+            if (dark) {
                 holder.mediaLogo.setImageResource(R.drawable.ic_launcher_dark);
                 holder.mediaLogo.setTag(R.drawable.ic_launcher_dark);
             }
@@ -194,16 +194,16 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
             // filteredItems can shrink after binding, so a stale position is ignored.
             if (position < filteredItems.size()) {
                 // broadcast the item's index in the unfiltered list
-                int position1 = originalItems.indexOf(filteredItems.get(position));
+                int originalIndex = originalItems.indexOf(filteredItems.get(position));
                 // indexOf uses equals. With duplicate items the first match wins, and an item
                 // missing from the originals sends nothing.
-                if (position1 > -1) {
+                if (originalIndex > -1) {
                     Intent intent = new Intent();
                     // Receivers must register this package-prefixed action. The extras are
                     // "onItem" ("Clicked" or "LongClicked") and "position".
                     intent.setAction(context.getPackageName() + ".receiver.MediaList");
                     intent.putExtra("onItem", "Clicked");
-                    intent.putExtra("position", position1);
+                    intent.putExtra("position", originalIndex);
                     context.sendBroadcast(intent);
                 }
             }
@@ -212,12 +212,12 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
         @Override
         public boolean onItemLongClicked(View v) {
             if (position < filteredItems.size()) {
-                int position1 = originalItems.indexOf(filteredItems.get(position));
-                if (position1 > -1) {
+                int originalIndex = originalItems.indexOf(filteredItems.get(position));
+                if (originalIndex > -1) {
                     Intent intent = new Intent();
                     intent.setAction(context.getPackageName() + ".receiver.MediaList");
                     intent.putExtra("onItem", "LongClicked");
-                    intent.putExtra("position", position1);
+                    intent.putExtra("position", originalIndex);
                     context.sendBroadcast(intent);
                 }
             }
