@@ -36,7 +36,7 @@ public class PlayerLauncher {
                 AppHelper.startServiceCompat(activity, putMedia(new Intent(activity, BackgroundPlayer.class), playerControl, mediaNo, mediaName, url, type, headers, agent));
                 break;
             case "popupplayer":
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(activity)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
                     Intent permIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
                     DeviceUtils.showConfirmDialog(activity, activity.getString(R.string.standoutplayer_Permission_Title),
                             activity.getString(R.string.standoutplayer_Permission_Message),

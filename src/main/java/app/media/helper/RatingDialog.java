@@ -28,43 +28,43 @@ public class RatingDialog {
         void onFeedback(String feedback);
     }
 
-    private final Builder b;
+    private final Builder builder;
     private final SharedPreferences prefs;
 
     private RatingDialog(Builder builder) {
-        b = builder;
-        prefs = b.context.getSharedPreferences("RatingDialog", Context.MODE_PRIVATE);
+        this.builder = builder;
+        prefs = builder.context.getSharedPreferences("RatingDialog", Context.MODE_PRIVATE);
     }
 
     public void show() {
         int count = prefs.getInt("SessionCount", 0) + 1;
         prefs.edit().putInt("SessionCount", count).apply();
-        if (prefs.getBoolean("Never", false) || count < b.sessionCount) return;
+        if (prefs.getBoolean("Never", false) || count < builder.sessionCount) return;
 
-        View view = LayoutInflater.from(b.context).inflate(R.layout.dialog_rating, null);
-        AlertDialog dialog = new AlertDialog.Builder(b.context).setView(view).create();
+        View view = LayoutInflater.from(builder.context).inflate(R.layout.dialog_rating, null);
+        AlertDialog dialog = new AlertDialog.Builder(builder.context).setView(view).create();
         View ratingLayout = view.findViewById(R.id.ratingLayout);
         View feedbackLayout = view.findViewById(R.id.feedbackLayout);
         RatingBar ratingBar = view.findViewById(R.id.ratingBar);
         EditText feedbackText = view.findViewById(R.id.feedbackText);
-        setText(view, R.id.ratingTitle, b.title, b.textColor);
-        setText(view, R.id.feedbackTitle, b.feedbackTitle, b.textColor);
-        setText(view, R.id.ratingMaybeLater, b.maybeLaterText, b.buttonTextColor);
-        setText(view, R.id.ratingNever, b.neverText, b.buttonTextColor);
-        setText(view, R.id.feedbackSubmit, b.submitText, b.buttonTextColor);
-        setText(view, R.id.feedbackCancel, b.cancelText, b.buttonTextColor);
-        feedbackText.setHint(b.feedbackHint);
-        if (b.hintColor != 0) feedbackText.setHintTextColor(ContextCompat.getColor(b.context, b.hintColor));
-        if (b.ratingBarColor != 0) ratingBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(b.context, b.ratingBarColor)));
+        setText(view, R.id.ratingTitle, builder.title, builder.textColor);
+        setText(view, R.id.feedbackTitle, builder.feedbackTitle, builder.textColor);
+        setText(view, R.id.ratingMaybeLater, builder.maybeLaterText, builder.buttonTextColor);
+        setText(view, R.id.ratingNever, builder.neverText, builder.buttonTextColor);
+        setText(view, R.id.feedbackSubmit, builder.submitText, builder.buttonTextColor);
+        setText(view, R.id.feedbackCancel, builder.cancelText, builder.buttonTextColor);
+        feedbackText.setHint(builder.feedbackHint);
+        if (builder.hintColor != 0) feedbackText.setHintTextColor(ContextCompat.getColor(builder.context, builder.hintColor));
+        if (builder.ratingBarColor != 0) ratingBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(builder.context, builder.ratingBarColor)));
 
         ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> {
             if (!fromUser) return;
-            boolean cleared = rating >= b.threshold;
+            boolean cleared = rating >= builder.threshold;
             prefs.edit().putBoolean("Never", true).apply();
-            if (b.ratingListener != null) b.ratingListener.onRating(rating, cleared);
+            if (builder.ratingListener != null) builder.ratingListener.onRating(rating, cleared);
             if (cleared) {
                 try {
-                    b.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(b.storeUrl)));
+                    builder.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(builder.storeUrl)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -85,7 +85,7 @@ public class RatingDialog {
         view.findViewById(R.id.feedbackSubmit).setOnClickListener(v -> {
             String feedback = feedbackText.getText().toString().trim();
             if (feedback.isEmpty()) return;
-            if (b.feedbackListener != null) b.feedbackListener.onFeedback(feedback);
+            if (builder.feedbackListener != null) builder.feedbackListener.onFeedback(feedback);
             dialog.dismiss();
         });
         view.findViewById(R.id.feedbackCancel).setOnClickListener(v -> dialog.dismiss());
@@ -95,7 +95,7 @@ public class RatingDialog {
     private void setText(View view, int id, String text, int colorRes) {
         TextView textView = view.findViewById(id);
         textView.setText(text);
-        if (colorRes != 0) textView.setTextColor(ContextCompat.getColor(b.context, colorRes));
+        if (colorRes != 0) textView.setTextColor(ContextCompat.getColor(builder.context, colorRes));
     }
 
     public static class Builder {

@@ -37,7 +37,7 @@ public class BackgroundPlayer extends Service {
     }
 
     static void goForeground(Service service, int id, String title, String text, PendingIntent contentIntent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("Player",
                     service.getString(R.string.helper_NotificationChannel), NotificationManager.IMPORTANCE_LOW));

@@ -32,7 +32,7 @@ public class PopupPlayer extends Service {
         if (popupView == null) {
             float density = getResources().getDisplayMetrics().density;
             WindowManager.LayoutParams params = new WindowManager.LayoutParams((int) (256 * density), (int) (160 * density),
-                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.TOP | Gravity.START;
             popupView = LayoutInflater.from(this).inflate(R.layout.popup_player, null);
